@@ -1,0 +1,427 @@
+package com.solvalor.plyr.mp3.black.cutter;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdView;
+import com.solvalor.plyr.mp3.black.R;
+import com.solvalor.plyr.mp3.black.extras.parasyamSahayam;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class Activity_trimmed extends AppCompatActivity {
+
+	private ListView songListView;
+	private SongLoaderTask songLoader;
+	private ArrayList songPaths;
+	private SystemBarTintManager tintManager;
+	private AdView adView;
+
+	/**
+	 * Returns the full path of every entry in the Mp3Cutter folder on external storage. Returns
+	 * null after a toast when storage isn't mounted, and also when listing throws, e.g. when the
+	 * folder is absent and listFiles gives null.
+	 */
+	private String[] listSongFiles() {
+		try {
+			File localFile = new File(Environment.getExternalStorageDirectory().getPath()+"/Mp3Cutter");
+			// "mounted" is the state string for storage that is readable and writable.
+			if ("mounted".equals(Environment.getExternalStorageState())) {
+				File[] arrayOfFile = localFile.listFiles();
+				String[] arrayOfString = new String[arrayOfFile.length];
+				for (int i = 0; i < arrayOfFile.length; i++) {
+					arrayOfString[i] = arrayOfFile[i].toString();
+				}
+				return arrayOfString;
+			}
+			Toast.makeText(getApplicationContext(),getString(R.string.failed),Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private void refreshSongs() {
+		// An unfinished load is cancelled before starting another, so only the newest task's
+		// result reaches the list.
+		if ((songLoader != null) && (songLoader.getStatus() != AsyncTask.Status.FINISHED)) {
+			songLoader.cancel(true);
+		}
+		songLoader = new SongLoaderTask();
+		songLoader.execute();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration actConfig) {
+		super.onConfigurationChanged(actConfig);
+		parasyamSahayam.loadad(this,adView);
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+
+		super.onCreate(bundle);
+		setContentView(R.layout.act_trimmed);
+		// The translucent status bar flag exists only from API 19.
+		if (Build.VERSION.SDK_INT >= 19) {
+			try {
+				Window window = getWindow();
+				window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+				tintManager = new SystemBarTintManager(this);
+				tintManager.setStatusBarTintEnabled(true);
+				tintManager.setNavigationBarTintEnabled(true);
+				SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
+				View view = findViewById(android.R.id.content);
+				// The top inset includes the action bar, so content starts below both the
+				// translucent status bar and the action bar.
+				view.setPadding(0, config.getPixelInsetTop(true), config.getPixelInsetRight(), config.getPixelInsetBottom());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The order of these labels must match the cases 0 to 4 of the item switch below.
+		final String []list ={
+				getString(R.string.play),
+				getString(R.string.send),
+				getString(R.string.ringtone),
+				getString(R.string.rename),
+				getString(R.string.delete)
+		};
+		songListView = (ListView) findViewById(R.id.Listview_artist);
+		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, final int position, long paramAnonymousLong) {
+				// Clicks before the first load finishes, or on an empty folder, open nothing. The
+				// position indexes songPaths, whose order matches the adapter built from it.
+				if (songPaths != null && songPaths.size() > 0) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_trimmed.this,R.style.MyAlertDialogStyle);
+					builder.setTitle(songPaths.get(position).toString());
+					builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
+						}
+					});
+					builder.setItems(list,new DialogInterface.OnClickListener() {
+						public final void onClick(DialogInterface dialog, int which) {
+							switch (which) {
+								case 0:                                            // Play
+									// The authority string must match the provider declared for
+									// this app. The intent is sent to a fixed activity of this
+									// package, not to a chooser.
+									Uri Songuri = FileProvider.getUriForFile(Activity_trimmed.this, "com.solvalor.plyr.mp3.black.provider",
+											new File(songPaths.get(position).toString()));
+									Intent musicIntent = new Intent();
+									musicIntent.setAction(Intent.ACTION_VIEW);
+									musicIntent.setComponent(
+											new ComponentName(getPackageName(), getPackageName() + ".thudakam.A_openwith")
+									);
+									musicIntent.setDataAndType(Songuri, "audio/*");
+									startActivity(musicIntent);
+									break;
+								case 1:
+									File songFile = new File(songPaths.get(position).toString());
+									Uri uri = Uri.fromFile(songFile);
+									Intent sendIntent = new Intent(Intent.ACTION_SEND);
+									sendIntent.setType("audio/*");
+									sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+									startActivity(Intent.createChooser(sendIntent,
+											getString(R.string.send)));
+									break;
+
+								case 2:
+									AlertDialog.Builder builder_ring = new AlertDialog.Builder(Activity_trimmed.this,R.style.MyAlertDialogStyle);
+									builder_ring.setTitle(getString(R.string.setasringtone));
+									builder_ring.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+										@Override
+										public final void onClick(DialogInterface dialog, int id) {
+											dialog.dismiss();
+										}
+									});
+									builder_ring.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+										@Override
+										public final void onClick(DialogInterface dialog, int id) {
+											// The path is looked up again when OK is pressed, so a
+											// missing file only closes the dialog.
+											File k = new File(songPaths.get(position).toString());
+											if(k.exists())
+											{
+												ContentValues values = new ContentValues();
+												values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+												values.put(MediaStore.MediaColumns.TITLE, "ring");
+												values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+												values.put(MediaStore.MediaColumns.SIZE, k.length());
+												values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+												values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+												values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+												values.put(MediaStore.Audio.Media.IS_ALARM, false);
+												values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+												// The content URI is chosen from the file's path, so
+												// the delete and the insert below hit the same
+												// table.
+												Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+												/* Deleting any record if exists */
+												getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+
+												/* Insert it into the database */
+												Uri newUri = getContentResolver().insert(uri, values);
+												// The success toast appears only if setting the
+												// default ringtone returns normally; anything it
+												// throws is swallowed.
+												try {
+													RingtoneManager.setActualDefaultRingtoneUri(Activity_trimmed.this, RingtoneManager.TYPE_RINGTONE, newUri);
+													Toast.makeText(Activity_trimmed.this,String.format(getResources().getString(R.string.ringtone_set), k.getName()),Toast.LENGTH_LONG).show();
+												} catch (Throwable t) {
+												}
+											}
+											else // IF SONG not Exist
+											dialog.dismiss();
+										}
+									});
+									builder_ring.create().show();
+									break;
+								case 3:
+									final View dialogView = getLayoutInflater().inflate(R.layout.diag_create_playlist, null);
+									AlertDialog.Builder builder = new AlertDialog.Builder(Activity_trimmed.this,R.style.MyAlertDialogStyle);
+									builder.setTitle(R.string.rename);
+									builder.setView(dialogView);
+									final AlertDialog alertDialog =  builder.create();
+									alertDialog.show();
+									((Button) dialogView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View view) {
+											alertDialog.dismiss();
+										}
+									});
+									// The OK button stays disabled until the name field holds
+									// text.
+									final Button k = (Button) dialogView.findViewById(R.id.btn_ok);
+									k.setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View view) {
+
+											EditText renameedit = (EditText)dialogView.findViewById(R.id.playlist_name);
+											if(renameedit.getText().toString().length() > 0) {
+												File f = new File(songPaths.get(position).toString());
+												// The new path replaces every occurrence of the old
+												// base name in the full path with the trimmed input,
+												// keeping the extension; e.g.
+												// ".../Mp3Cutter/song.mp3" with input "new" gives
+												// ".../Mp3Cutter/new.mp3".
+												String temp = songPaths.get(position).toString().replace(FilenameUtils.getBaseName(songPaths.get(position).toString()), renameedit.getText().toString().trim());
+												File s = new File(temp);
+												// An existing file at the new path is never
+												// overwritten; that case shows the failure toast
+												// instead.
+												if (!s.exists()) {
+													if (f.renameTo(s)) {
+														Toast.makeText(Activity_trimmed.this, R.string.done, Toast.LENGTH_SHORT).show();
+														Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+														Uri uri = Uri.fromFile(new File(temp));
+														intent.setData(uri);
+														long size = new File(temp).length();
+														ContentValues values = new ContentValues();
+
+														values.put(MediaStore.MediaColumns.DATA, temp);
+														values.put(MediaStore.MediaColumns.TITLE, renameedit.getText().toString().trim());
+														values.put(MediaStore.MediaColumns.SIZE, size);
+														values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+														values.put(MediaStore.Audio.Media.ARTIST, "RingtoneMaker");
+														Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(temp);
+														Uri newUri = getContentResolver().insert(uri1, values);
+
+														// The result carries the URI of the new media row,
+														// which is null if the insert fails.
+														setResult(RESULT_OK, (new Intent()).setData(newUri));
+														Activity_trimmed.this.sendBroadcast(intent);
+														refreshSongs();
+														alertDialog.dismiss();
+													}
+												} else {
+													Toast.makeText(Activity_trimmed.this, R.string.failed, Toast.LENGTH_SHORT).show();
+
+												}
+											}
+											Toast.makeText(Activity_trimmed.this,
+													getResources().getString(R.string.done),
+													Toast.LENGTH_LONG).show();
+											alertDialog.dismiss();
+										}
+									});
+									EditText renameedit = (EditText)dialogView.findViewById(R.id.playlist_name);
+									k.setText(getString(R.string.rename));
+									// The button starts disabled because the field starts empty.
+									k.setEnabled(false);
+									renameedit.addTextChangedListener(new TextWatcher() {
+										@Override
+										public void beforeTextChanged(CharSequence charSequence,
+																	  int start, int count, int after) {
+
+										}
+										@Override
+										public void onTextChanged(CharSequence s, int start,
+																  int before, int count) {
+											String n = s.toString();
+											if(n == null || n.equals("")){
+												k.setEnabled(false);
+											}else{
+												k.setEnabled(true);
+											}
+										}
+										@Override
+										public void afterTextChanged(Editable s) {
+										}
+									});
+									break;
+								case 4:
+									AlertDialog.Builder builder_delete = new AlertDialog.Builder(Activity_trimmed.this,R.style.MyAlertDialogStyle);
+									builder_delete.setTitle(getResources().getString(R.string.delete));
+									builder_delete.setMessage(String.format(getString(R.string.delete_song_desc), new Object[]{
+											songPaths.get(position).toString()}));
+									builder_delete.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+										public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+											paramAnonymous2DialogInterface.dismiss();
+										}
+									});
+									builder_delete.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+										public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+											File file = new File(songPaths.get(position).toString());
+											// After a successful delete, the scan broadcast lets
+											// the media store drop the file, and the list is
+											// reloaded from disk.
+											if(file.delete()) {
+												Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+												Uri uri = Uri.fromFile(file);
+												intent.setData(uri);
+												Activity_trimmed.this.sendBroadcast(intent);
+												refreshSongs();
+											}
+											else
+												Toast.makeText(Activity_trimmed.this,getString(R.string.failed),Toast.LENGTH_SHORT).show();
+										}
+									});
+									builder_delete.create().show();
+									break;
+							}
+							// The item dialog closes after any choice; the ringtone, rename and
+							// delete dialogs are shown separately and stay open.
+							dialog.dismiss();
+						}
+					});
+					builder.create().show();
+				}
+			}
+		});
+		refreshSongs();
+		parasyamSahayam.loadad(this,adView);
+	}
+
+	public void onDestroy() {
+		// A cancelled task runs onCancelled instead of onPostExecute, so it never sets an adapter
+		// on a destroyed view.
+		if ((songLoader != null) && (songLoader.getStatus() != AsyncTask.Status.FINISHED)) {
+			songLoader.cancel(true);
+			songLoader = null;
+		}
+		if (adView != null)
+			adView.destroy();
+		super.onDestroy();
+	}
+
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		boolean b;
+		switch (menuItem.getItemId()) {
+			default:
+				b = super.onOptionsItemSelected(menuItem);
+				break;
+			// The up arrow enabled in onCreate closes this screen.
+			case android.R.id.home:
+				finish();
+				b = true;
+				break;
+		}
+		return b;
+	}
+	/**
+	 * The ad is paused before the activity pauses and resumed only after it has resumed.
+	 */
+	public void onPause() {
+		if (adView != null)
+			adView.pause();
+		super.onPause();
+	}
+	protected void onResume() {
+		super.onResume();
+		if (adView != null)
+			adView.resume();
+	}
+
+	/**
+	 * Builds the song list off the UI thread and shows it in the list view when done.
+	 */
+	private final class SongLoaderTask extends AsyncTask {
+		private SongLoaderTask() {
+		}
+
+		protected final Object doInBackground(Object[] paramArrayOfObject) {
+			// The shared field is replaced before listing starts, so item clicks see an empty or
+			// partial list until this run ends.
+			songPaths = new ArrayList();
+			String[] arrayOfString = listSongFiles();
+			if (arrayOfString != null) {
+				int i = arrayOfString.length;
+				for (int j = 0; j < i; j++) {
+					String str = arrayOfString[j];
+					// Only non-empty files whose name ends in ".mp3", in any case, are kept.
+					if ((new File(str).length() > 0L) && (str.toLowerCase().endsWith(".mp3"))) {
+						songPaths.add(str);
+					}
+				}
+			}
+			return songPaths;
+		}
+
+		protected final void onPostExecute(Object paramObject) {
+			super.onPostExecute(paramObject);
+			// doInBackground always returns a list, so an empty folder still sets an empty
+			// adapter.
+			if ((!isCancelled()) && (paramObject != null)) {
+				SongListAdapter localSongListAdapter = new SongListAdapter(Activity_trimmed.this, (ArrayList) paramObject);
+				songListView.setAdapter(localSongListAdapter);
+			}
+		}
+	}
+}

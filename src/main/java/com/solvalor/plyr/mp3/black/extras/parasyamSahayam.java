@@ -1,0 +1,82 @@
+package com.solvalor.plyr.mp3.black.extras;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.solvalor.plyr.mp3.black.R;
+
+/**
+
+ Helper class to make Ads
+ */
+public class parasyamSahayam {
+
+
+    /**
+     * Evaluated once when the class loads; devices at API level 10 or lower never get a banner.
+     */
+    private final static boolean sdkSupported = (Build.VERSION.SDK_INT > 10);
+
+
+    /**
+     * The context must be an Activity, because the container is looked up through it. Any failure
+     * is only logged.
+     */
+    public static void loadad(final Context context, final AdView adView) {
+        try {
+            if (sdkSupported) {
+
+                final com.google.android.gms.ads.AdView adView1 = new com.google.android.gms.ads.AdView(context);
+                adView1.setAdSize(AdSize.SMART_BANNER);
+                final Activity activity = ((Activity) context);
+                String ad_id = "ca-app-pub-0000000000000000/0000000000";
+                switch (ad_id.hashCode()) {
+                    case -1935790318:
+                        adView1.setAdUnitId(ad_id);
+                        LinearLayout adcontainer = (LinearLayout) activity.findViewById(R.id.linearlayout_ad);
+                        // Layouts without the ad container get no banner, silently.
+                        if (adcontainer == null) {
+                            return;
+                        }
+                        // Clearing the container first keeps repeated calls from stacking banners.
+                        adcontainer.removeAllViews();
+                        adcontainer.addView(adView1);
+                        AdRequest adRequest = new AdRequest.Builder().addTestDevice("").build();
+                        adView1.loadAd(adRequest);
+                        // The banner stays hidden until onAdLoaded, so an empty banner takes no
+                        // space.
+                        adView1.setVisibility(View.GONE);
+                        adView1.setAdListener(new AdListener() {
+
+                            @Override
+                            public void onAdLoaded() {
+
+                                if (adView1 != null) {
+                                    adView1.setVisibility(View.VISIBLE);
+
+
+                                }
+
+
+                            }
+                        });
+                        break;
+
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+}
