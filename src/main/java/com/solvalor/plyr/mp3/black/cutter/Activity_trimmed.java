@@ -154,7 +154,7 @@ public class Activity_trimmed extends AppCompatActivity {
 									break;
 								case 1:
 									File songFile = new File(songPaths.get(position).toString());
-									Uri uri = Uri.fromFile(songFile);
+									Uri uri = FileProvider.getUriForFile(Activity_trimmed.this, "com.solvalor.plyr.mp3.black.provider", songFile);
 									Intent sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("audio/*");
 									sendIntent.putExtra(Intent.EXTRA_STREAM, uri);

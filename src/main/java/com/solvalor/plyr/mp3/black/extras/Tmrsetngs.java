@@ -44,6 +44,7 @@ public class Tmrsetngs extends DialogPreference implements CircularSeekBar.OnCir
         CircularSeekBar wheel = (CircularSeekBar) v.findViewById(R.id.circularseek);
         wheel.setMax(1000);
         wheel.setOnSeekBarChangeListener(this);
+        timeSeconds = getPersistedInt(1800);
         updateValueText();
     }
 

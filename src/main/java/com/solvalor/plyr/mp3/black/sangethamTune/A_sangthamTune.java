@@ -230,8 +230,8 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                 if (trebleLevel > 0) {
                     try {
                         if (trebleKnobEnabled && !effectsAlreadyApplied) {
-                            int level = (int) (minBandLevel + bandLevelRange * (100 - trebleLevel) / 100 );
-                            playbackService.setBandLevel(((short) 0), (short) level);
+                            int level = (int) (minBandLevel + bandLevelRange * trebleLevel / 100 );
+                            playbackService.setBandLevel(((short) (bandCount - 1)), (short) level);
                         }
                 trebleKnob.setRotorPercentage(trebleLevel);
                     } catch (Exception e) {

@@ -110,7 +110,11 @@ public class MainActivity extends AppCompatActivity implements
             if (isApi11) {
                 if (currentPage != 3) {
                     // The platform FragmentManager is needed because replace() here takes a
-                    // framework fragment, while every other page goes through the support manager.
+                    // framework fragment, while every other page goes through the support manager;
+                    // that page is removed so it isn't drawn under the settings.
+                    getSupportFragmentManager().executePendingTransactions();
+                    Fragment page = getSupportFragmentManager().findFragmentById(R.id.container_body);
+                    if (page != null) getSupportFragmentManager().beginTransaction().remove(page).commit();
                     getFragmentManager().beginTransaction()
                             .replace(R.id.container_body, new PreferencesActivity.PrefsFragment()).commit();
                     getSupportActionBar().setTitle(
@@ -355,6 +359,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
+            // The settings page is a framework fragment in the same container.
+            android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.container_body);
+            if (settings != null) getFragmentManager().beginTransaction().remove(settings).commit();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager
@@ -948,8 +955,9 @@ public class MainActivity extends AppCompatActivity implements
                         if (pagerFrag != null) {
                             if (pagerFrag != null && pagerFrag.isVisible()) {
                                 if (pagerFrag instanceof F_lib_fod_list) {
-                                    ((F_lib_fod_list) pagerFrag).onBack();
-                                    return true;
+                                    // At the top folder back goes on to the double-press exit.
+                                    if (((F_lib_fod_list) pagerFrag).onBack())
+                                        return true;
 
                                 }
                             } else {
