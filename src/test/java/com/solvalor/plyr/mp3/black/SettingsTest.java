@@ -130,7 +130,7 @@ public class SettingsTest {
         idle(100);
         assertEquals("120", settings.findPreference(abyutils.SHAKE_THRESHOLD).getSummary());
 
-        shadowOf(main).clickMenuItem(R.id.action_shuffle);
+        Sangethasahayam.playAll(main, Sangethasahayam.getAllSongs(main), 0);
         idle(500);
         int position = Sangethasahayam.sService.getQueuePosition();
         // the force is the acceleration beyond gravity in hundredths of g: 110, then 130
@@ -142,7 +142,7 @@ public class SettingsTest {
 
     @Test
     public void sleepTimerFromTheDrawerPausesPlaybackAndCanBeCancelled() throws Exception {
-        shadowOf(main).clickMenuItem(R.id.action_shuffle);
+        Sangethasahayam.playAll(main, Sangethasahayam.getAllSongs(main), 0);
         idle(500);
         assertTrue(Sangethasahayam.sService.isPlaying());
 
