@@ -1,48 +1,44 @@
 package com.solvalor.plyr.mp3.black.extras;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ServiceConnection;
-import android.content.ComponentName;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.RemoteException;
-import android.view.View;
-import android.widget.TextView;
-import com.solvalor.plyr.mp3.black.thudakam.MediaPlaybackService;
-import java.util.HashMap;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
-
-import com.solvalor.plyr.mp3.black.R;
-
-import com.cyrimex.fileaccesstone.FileSammathamUtil;
-import com.solvalor.plyr.mp3.black.IMediaPlaybackService;
-
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrimex.fileaccesstone.FileSammathamUtil;
 import com.cyrimex.fileaccesstone.FragmentSDcardPermission;
+import com.solvalor.plyr.mp3.black.IMediaPlaybackService;
+import com.solvalor.plyr.mp3.black.R;
 import com.solvalor.plyr.mp3.black.cutter.Activity_trimmed;
 import com.solvalor.plyr.mp3.black.thudakam.A_edit_chithram;
 import com.solvalor.plyr.mp3.black.thudakam.A_edt_song_vivaram;
 import com.solvalor.plyr.mp3.black.thudakam.A_kalayal;
 import com.solvalor.plyr.mp3.black.thudakam.MainActivity;
+import com.solvalor.plyr.mp3.black.thudakam.MediaPlaybackService;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -52,9 +48,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
-import java.util.Locale;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers of the player: binding the playback service and driving it, media-store
