@@ -1,3 +1,11 @@
+/*
+ * Stands in for the device's audio-effect engine behind android.media.audiofx.Equalizer.
+ * Robolectric's own ShadowEqualizer answers 5 bands but a band level range of [0, 0] and no
+ * presets; this engine answers, like a device's, a range of -1500..1500 mB, 5 bands with their
+ * centre frequencies and a few built-in presets, and usePreset sets the preset's band levels.
+ * Band levels set by the app are kept by ShadowAudioEffect's parameter store.
+ * Registered for all tests and the start in src/test/resources/robolectric.properties.
+ */
 package host;
 
 import android.media.audiofx.Equalizer;
@@ -9,14 +17,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 
-/**
- * Stands in for the device's audio-effect engine behind android.media.audiofx.Equalizer.
- * Robolectric's own ShadowEqualizer answers 5 bands but a band level range of [0, 0] and no
- * presets; this engine answers, like a device's, a range of -1500..1500 mB, 5 bands with their
- * centre frequencies and a few built-in presets, and usePreset sets the preset's band levels.
- * Band levels set by the app are kept by ShadowAudioEffect's parameter store.
- * Registered for all tests and the start in src/test/resources/robolectric.properties.
- */
 @Implements(Equalizer.class)
 public class ShadowEffectEngine extends ShadowEqualizer {
     static final short MIN_LEVEL = -1500;

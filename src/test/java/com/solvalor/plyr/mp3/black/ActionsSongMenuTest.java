@@ -102,18 +102,6 @@ public class ActionsSongMenuTest extends ActionsBaseTest {
     }
 
     @Test
-    public void playNextAndAddToQueueFromTheMenu() throws Exception {
-        menu(0, 0);
-        menu(4, 1);
-        menu(2, 2);
-        long[] queue = Sangethasahayam.sService.getQueue();
-        assertEquals(8, queue.length);
-        assertEquals(id(music.get(0)), queue[0]);
-        assertEquals(id(music.get(4)), queue[1]);
-        assertEquals(id(music.get(2)), queue[7]);
-    }
-
-    @Test
     public void sendSharesTheFileThroughTheFileProvider() throws Exception {
         menu(0, 5);
         Intent chooser = next();

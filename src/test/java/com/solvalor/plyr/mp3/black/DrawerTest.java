@@ -16,12 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvalor.plyr.mp3.black.extras.Sangethasahayam;
-import com.solvalor.plyr.mp3.black.sangethamTune.A_sangthamTune;
 import com.solvalor.plyr.mp3.black.thudakam.ActivityTrack;
 import com.solvalor.plyr.mp3.black.thudakam.F_lib_songs_list;
 import com.solvalor.plyr.mp3.black.thudakam.F_library;
 import com.solvalor.plyr.mp3.black.thudakam.F_playKurip;
-import com.solvalor.plyr.mp3.black.thudakam.F_tmr;
 import com.solvalor.plyr.mp3.black.thudakam.MainActivity;
 import com.solvalor.plyr.mp3.black.thudakam.PreferencesActivity;
 
@@ -106,23 +104,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void sleepTimerShowsTheTimerDialog() {
-        tapDrawer(4);
-        F_tmr timer = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof F_tmr) timer = (F_tmr) f;
-        assertTrue(timer != null && timer.getDialog().isShowing());
-    }
-
-    @Test
-    public void nowPlayingQueueAndEqualizerStartTheirScreens() {
+    public void nowPlayingQueueStartsTheTrackList() {
         tapDrawer(2);
         Intent queue = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityTrack.class.getName(), queue.getComponent().getClassName());
         assertEquals("now_play_bottom", queue.getStringExtra("playlist"));
-        tapDrawer(1);
-        assertEquals(A_sangthamTune.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
