@@ -463,13 +463,7 @@ public class Sangethasahayam {
             e.printStackTrace();
             return;
         }
-        String title = null;
-        Cursor cursor = getSongDetailsCurFrmId(activity, songId);
-        if (cursor != null) {
-            if (cursor.moveToFirst())
-                title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-            cursor.close();
-        }
+        String title = getSongDetail(activity, songId, MediaStore.Audio.Media.TITLE);
         if (title == null) return;
         String[] items = {activity.getString(R.string.play), activity.getString(R.string.playnext),
                 activity.getString(R.string.addtoqueue), activity.getString(R.string.addtoplaylist),

@@ -35,15 +35,22 @@ public class playKurippSahayam {
                 null, null, MediaStore.Audio.Playlists.NAME);
     }
 
-    public static void renamePlaylist(final Context context, final Long playlistId, final OnPlaylistEventListener listener) {
-        String oldName = null;
+    /**
+     * The playlist's name, or null when the store has no such playlist.
+     */
+    public static String getPlaylistName(Context context, long playlistId) {
+        String name = null;
         Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId),
                 new String[]{MediaStore.Audio.Playlists.NAME}, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) oldName = cursor.getString(0);
+            if (cursor.moveToFirst()) name = cursor.getString(0);
             cursor.close();
         }
-        askPlaylistName(context, R.string.rename, oldName, name -> {
+        return name;
+    }
+
+    public static void renamePlaylist(final Context context, final Long playlistId, final OnPlaylistEventListener listener) {
+        askPlaylistName(context, R.string.rename, getPlaylistName(context, playlistId), name -> {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Playlists.NAME, name);
             context.getContentResolver().update(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId), values, null, null);

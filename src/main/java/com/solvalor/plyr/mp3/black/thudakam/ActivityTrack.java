@@ -1,6 +1,5 @@
 package com.solvalor.plyr.mp3.black.thudakam;
 
-import android.content.ContentUris;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import com.solvalor.plyr.mp3.black.MyApplication;
 import com.solvalor.plyr.mp3.black.R;
 import com.solvalor.plyr.mp3.black.extras.Sangethasahayam;
+import com.solvalor.plyr.mp3.black.extras.playKurippSahayam;
 
 /**
  * The songs of one list, by the extra "playlist": a playlist's id, "rcntly_aded" (the recently
@@ -41,12 +41,8 @@ public class ActivityTrack extends AppCompatActivity {
         if ("rcntly_aded".equals(playlist)) setTitle(R.string.recently_added);
         else if ("now_play_bottom".equals(playlist)) setTitle(R.string.nav_now_playing);
         else {
-            Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, Long.parseLong(playlist)),
-                    new String[]{MediaStore.Audio.Playlists.NAME}, null, null, null);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) setTitle(cursor.getString(0));
-                cursor.close();
-            }
+            String name = playKurippSahayam.getPlaylistName(this, Long.parseLong(playlist));
+            if (name != null) setTitle(name);
         }
 
         ListView list = (ListView) findViewById(R.id.list_track);
