@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.solvalor.plyr.mp3.black.IMediaPlaybackService;
+import com.solvalor.plyr.mp3.black.extras.Sangethasahayam;
 import com.solvalor.plyr.mp3.black.extras.abyutils;
 
 import java.util.ArrayList;
@@ -112,19 +113,15 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         albumId = -1;
         trackName = artistName = albumName = path = null;
         if (playPos >= 0 && playPos < queue.size()) {
-            Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                            MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
-                            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA},
-                    MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(queue.get(playPos))}, null);
+            Cursor c = Sangethasahayam.getSongDetailsCurFrmId(this, queue.get(playPos));
             if (c != null) {
                 if (c.moveToFirst()) {
-                    audioId = c.getLong(0);
-                    trackName = c.getString(1);
-                    artistName = c.getString(2);
-                    albumName = c.getString(3);
-                    albumId = c.getLong(4);
-                    path = c.getString(5);
+                    audioId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+                    trackName = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                    artistName = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                    albumName = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
+                    albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                    path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 }
                 c.close();
             }
