@@ -3,7 +3,8 @@
  * Robolectric's own ShadowEqualizer answers 5 bands but a band level range of [0, 0] and no
  * presets; this engine answers, like a device's, a range of -1500..1500 mB, 5 bands with their
  * centre frequencies and a few built-in presets, and usePreset sets the preset's band levels.
- * Band levels set by the app are kept by ShadowAudioEffect's parameter store.
+ * Band levels set by the app are kept by ShadowAudioEffect's parameter store; a band never set reads
+ * flat (0), as on a device.
  * Registered for all tests and the start in src/test/resources/robolectric.properties.
  */
 package host;
@@ -37,6 +38,8 @@ public class ShadowEffectEngine extends ShadowEqualizer {
         ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
         int arg = p.limit() >= 8 ? p.getInt(4) : 0;
         switch (p.getInt(0)) {
+            case Equalizer.PARAM_BAND_LEVEL:
+                return Optional.of(shorts((short) 0));
             case Equalizer.PARAM_LEVEL_RANGE:
                 return Optional.of(shorts(MIN_LEVEL, MAX_LEVEL));
             case Equalizer.PARAM_CENTER_FREQ:

@@ -206,6 +206,10 @@ public class ActionsSongMenuTest extends ActionsBaseTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(String.valueOf(id(made)), RingtoneManager.getActualDefaultRingtoneUri(trimmed, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
         assertEquals(trimmed.getString(R.string.ringtone_set, made.getName()), ShadowToast.getTextOfLatestToast());
+        try (Cursor c = Sangethasahayam.getSongDetailsCurFrmId(trimmed, id(made))) {
+            assertTrue(c.moveToFirst());
+            assertEquals(trimmed.getString(R.string.app_name), c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
+        }
         row(list, 3); // rename
         AlertDialog rename = dialog();
         ((EditText) rename.findViewById(R.id.playlist_name)).setText("intro");
@@ -213,6 +217,9 @@ public class ActionsSongMenuTest extends ActionsBaseTest {
         idle();
         File renamed = new File(made.getParentFile(), "intro.mp3");
         assertTrue(renamed.isFile() && !made.exists());
+        // the store holds the new path and not the old one
+        assertTrue(id(renamed) > 0);
+        assertEquals(-1, id(made));
         assertEquals(renamed.getName(), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         row(list, 4); // delete
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -84,12 +84,23 @@ public class EqualizerTest {
         // a knob turned to the right (90 degrees) is 80%: bass strength 800
         turn((roundbutton) eq.findViewById(R.id.btn_bass_id), 90);
         assertEquals(800, ((BassBoost) effect("bassBoost")).getRoundedStrength());
+        turn((roundbutton) eq.findViewById(R.id.btn_virtu_id), 0);
+        int[] levels = new int[5];
+        for (int band = 0; band < 5; band++) levels[band] = service.getBandLevel(band);
 
         toggle.performClick();
         idle(100);
         assertTrue(service.isEqnull());
         assertEquals(View.VISIBLE, eq.findViewById(R.id.mask).getVisibility());
         assertFalse(prefs.getBoolean(A_sangthamTune.eqKeypref, true));
+
+        // on again: the new effects keep the levels and strengths of the old ones
+        toggle.performClick();
+        idle(100);
+        for (int band = 0; band < 5; band++) assertEquals(levels[band], service.getBandLevel(band));
+        assertEquals(800, ((BassBoost) effect("bassBoost")).getRoundedStrength());
+        assertEquals(500, ((Virtualizer) effect("virtualizer")).getRoundedStrength());
+        assertEquals(5, sliders.getChildCount());
     }
 
     @Test

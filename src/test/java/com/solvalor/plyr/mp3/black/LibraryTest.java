@@ -296,6 +296,9 @@ public class LibraryTest {
         click(list, R.id.txt_title, Environment.DIRECTORY_MUSIC);
         List<String> files = names(music);
         assertEquals(files, texts(list, R.id.txt_title).subList(1, files.size() + 1));
+        // a row spans the list, so the menu buttons line up
+        assertTrue(list.getWidth() > 0);
+        assertEquals(list.getWidth(), list.getChildAt(1).getWidth());
 
         list.getChildAt(0).findViewById(R.id.img_sticky).performClick(); // pin
         click(list, R.id.txt_title, "...");

@@ -117,8 +117,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        // With a null parent, the layout_ attributes of the row root are ignored.
-        View holder = inflater.inflate(R.layout.row_folder, null);
+        View holder = inflater.inflate(R.layout.row_folder, parent, false);
         ViewHolder vh = new ViewHolder(holder);
         return vh;
     }

@@ -184,7 +184,7 @@ public class Activity_trimmed extends AppCompatActivity {
 												values.put(MediaStore.MediaColumns.TITLE, "ring");
 												values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 												values.put(MediaStore.MediaColumns.SIZE, k.length());
-												values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+												values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 												values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 												values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 												values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -267,6 +267,7 @@ public class Activity_trimmed extends AppCompatActivity {
 														// which is null if the insert fails.
 														setResult(RESULT_OK, (new Intent()).setData(newUri));
 														Activity_trimmed.this.sendBroadcast(intent);
+														Activity_trimmed.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 														refreshSongs();
 														alertDialog.dismiss();
 													}

@@ -61,6 +61,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     private BassBoost bassBoost;
     private Virtualizer virtualizer;
     private boolean effectsApplied = false;
+    /** The effects' state when they were last released, given to the next ones (null before). */
+    private short[] keptBandLevels;
+    private short keptBassStrength, keptVirtualizerStrength;
     private boolean trebleAdjusted = false;
     private SensorManager sensorManager;
     private long lastShake = -1000;
@@ -308,7 +311,15 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     private void releaseEffects() {
-        if (equalizer != null) equalizer.release();
+        if (equalizer != null) {
+            keptBandLevels = new short[equalizer.getNumberOfBands()];
+            for (short band = 0; band < keptBandLevels.length; band++) {
+                keptBandLevels[band] = equalizer.getBandLevel(band);
+            }
+            keptBassStrength = bassBoost.getRoundedStrength();
+            keptVirtualizerStrength = virtualizer.getRoundedStrength();
+            equalizer.release();
+        }
         if (bassBoost != null) bassBoost.release();
         if (virtualizer != null) virtualizer.release();
         equalizer = null;
@@ -389,6 +400,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                 equalizer = new Equalizer(0, session);
                 bassBoost = new BassBoost(0, session);
                 virtualizer = new Virtualizer(0, session);
+                if (keptBandLevels != null) {
+                    for (short band = 0; band < keptBandLevels.length; band++) {
+                        equalizer.setBandLevel(band, keptBandLevels[band]);
+                    }
+                    bassBoost.setStrength(keptBassStrength);
+                    virtualizer.setStrength(keptVirtualizerStrength);
+                }
             }
         }
 
