@@ -73,7 +73,7 @@ public class ShadowEffectEngine extends ShadowEqualizer {
         return status;
     }
 
-    private static ByteBuffer shorts(short... values) {
+    static ByteBuffer shorts(short... values) {
         ByteBuffer b = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
         for (short v : values) {
             b.putShort(v);

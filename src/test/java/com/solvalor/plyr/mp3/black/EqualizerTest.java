@@ -3,6 +3,7 @@ package com.solvalor.plyr.mp3.black;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,21 @@ public class EqualizerTest {
         assertEquals(800, ((BassBoost) effect("bassBoost")).getRoundedStrength());
         assertEquals(500, ((Virtualizer) effect("virtualizer")).getRoundedStrength());
         assertEquals(5, sliders.getChildCount());
+    }
+
+    @Test
+    public void switchingOffWithKnobsUntouchedReleasesTheEffects() throws Exception {
+        A_sangthamTune eq = openEqualizerFromDrawer();
+        IMediaPlaybackService service = Sangethasahayam.sService;
+        AudioEffect old = effect("equalizer");
+        SwitchCompat toggle = (SwitchCompat) eq.findViewById(R.id.switchCompat_toggle);
+        toggle.performClick();
+        idle(100);
+        assertTrue(service.isEqnull());
+        toggle.performClick();
+        idle(100);
+        assertFalse(service.isEqnull());
+        assertNotSame(old, effect("equalizer"));
     }
 
     @Test
