@@ -1,26 +1,15 @@
 /*
  * Stands in for the device's audio-effect engine behind android.media.audiofx.Virtualizer.
- * Robolectric has no Virtualizer shadow: its ShadowAudioEffect answers a parameter never set with
- * 4 bytes, which does not fit the 2-byte strength. This engine answers a strength never set as 0,
- * as a device's does; strengths set by the app are kept by ShadowAudioEffect's parameter store.
+ * Robolectric has no Virtualizer shadow; its strength is a 2-byte parameter under the same number
+ * as BassBoost's (Virtualizer.PARAM_STRENGTH == BassBoost.PARAM_STRENGTH), so this engine takes
+ * ShadowBassBoostEngine's rule: a strength never set reads 0, as on a device.
  * Registered for all tests and the start in src/test/resources/robolectric.properties.
  */
 package host;
 
 import android.media.audiofx.Virtualizer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
 
 @Implements(Virtualizer.class)
-public class ShadowVirtualizerEngine extends ShadowAudioEffect {
-    @Override
-    protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-        if (param.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Virtualizer.PARAM_STRENGTH) {
-            return Optional.of(ShadowEffectEngine.shorts((short) 0));
-        }
-        return super.getDefaultParameter(param);
-    }
+public class ShadowVirtualizerEngine extends ShadowBassBoostEngine {
 }
