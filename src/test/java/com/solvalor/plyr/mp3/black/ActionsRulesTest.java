@@ -91,6 +91,13 @@ public class ActionsRulesTest extends ActionsBaseTest {
         Uri card = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
         shadowOf(kalayal).receiveResult(tree.intent, Activity.RESULT_OK, new Intent().setData(card));
         assertEquals(card.toString(), kalayal.getSharedPreferences("permission", Context.MODE_PRIVATE).getString("permission", null));
+
+        // the process was killed while the picker was open: the recreated screen still keeps the pick
+        ReflectionHelpers.setStaticField(A_kalayal.class, "fileUtil", null);
+        Uri other = Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-0001%3A");
+        A_kalayal recreated = Robolectric.buildActivity(A_kalayal.class, kalayal.getIntent()).setup().get();
+        shadowOf(recreated).receiveResult(tree.intent, Activity.RESULT_OK, new Intent().setData(other));
+        assertEquals(other.toString(), kalayal.getSharedPreferences("permission", Context.MODE_PRIVATE).getString("permission", null));
     }
 
     @Test

@@ -221,6 +221,14 @@ public class ActionsSongMenuTest extends ActionsBaseTest {
         assertTrue(id(renamed) > 0);
         assertEquals(-1, id(made));
         assertEquals(renamed.getName(), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        // a name that is taken is refused, and the toast says so
+        row(list, 3);
+        rename = dialog();
+        ((EditText) rename.findViewById(R.id.playlist_name)).setText("intro");
+        rename.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(trimmed.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(renamed.isFile());
         row(list, 4); // delete
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(renamed.exists());

@@ -120,6 +120,24 @@ public class EqualizerTest {
     }
 
     @Test
+    public void openedSwitchedOffItKeepsTheSavedLevelsAndItsKnobsWork() throws Exception {
+        prefs.edit().putBoolean(A_sangthamTune.eqKeypref, false).putInt(A_sangthamTune.pref_bass_name, 35).commit();
+        A_sangthamTune eq = openEqualizerFromDrawer();
+        SwitchCompat toggle = (SwitchCompat) eq.findViewById(R.id.switchCompat_toggle);
+        assertFalse(toggle.isChecked());
+        assertTrue(Sangethasahayam.sService.isEqnull());
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        turn((roundbutton) eq.findViewById(R.id.btn_vol_id), 90);
+        assertEquals((int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8f),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ReflectionHelpers.callInstanceMethod(eq, "onPause");
+        assertEquals(35, prefs.getInt(A_sangthamTune.pref_bass_name, 0));
+        toggle.performClick();
+        idle(100);
+        assertEquals(350, ((BassBoost) effect("bassBoost")).getRoundedStrength());
+    }
+
+    @Test
     public void ownPresetIsSavedPickedAndDeleted() throws Exception {
         A_sangthamTune eq = openEqualizerFromDrawer();
         IMediaPlaybackService service = Sangethasahayam.sService;

@@ -288,6 +288,23 @@ public class LibraryTest {
         assertEquals(byDuration, texts(tab(1), R.id.txt_title));
     }
 
+    /** Job 7: a reload closes the cursor of the list it replaces, and the end of the view its last one. */
+    @Test
+    public void reloadsAndTheEndOfTheViewCloseTheListsCursors() {
+        start();
+        F_library library = (F_library) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        List<Cursor> shown = new ArrayList<>();
+        for (int i : new int[]{0, 1, 2, 3, 5, 6}) {
+            Cursor old = ((CursorRecyclerViewAdapter) tab(i).getAdapter()).getCursor();
+            ReflectionHelpers.callInstanceMethod(library.getCurrentPagerFragment(), "refreshAsynchTask");
+            idle();
+            assertTrue("tab " + i, old.isClosed());
+            shown.add(((CursorRecyclerViewAdapter) tab(i).getAdapter()).getCursor());
+        }
+        controller.pause().stop().destroy();
+        for (Cursor cursor : shown) assertTrue(cursor.isClosed());
+    }
+
     /** Job 8: the folder tab opens folders, goes up, pins and returns home, plays a file, goes back. */
     @Test
     public void theFolderTabBrowsesPinsAndPlays() throws Exception {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solvalor.plyr.mp3.black.extras.CircularSeekBar;
 import com.solvalor.plyr.mp3.black.extras.Sangethasahayam;
 import com.solvalor.plyr.mp3.black.extras.abyutils;
 import com.solvalor.plyr.mp3.black.thudakam.MainActivity;
@@ -98,6 +99,7 @@ public class SettingsTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("120\n " + main.getString(R.string.minutes), text(dialog, R.id.mValueText));
         wheel = dialog.findViewById(R.id.circularseek);
+        assertEquals(500, ((CircularSeekBar) wheel).getProgress());
         touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth(), wheel.getHeight() / 2f);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);

@@ -1,5 +1,6 @@
 package com.solvalor.plyr.mp3.black.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,9 @@ final class MyAdapter extends ArrayAdapter<String> {
 	private int deletableFrom;
 	private MyAdapterMoreClickListener moreClickListener;
 
-	protected MyAdapter() {
-		super(null, 0);
+	protected MyAdapter(Context context) {
+		super(context, 0);
+		inflater = LayoutInflater.from(context);
 	}
 
 	private View getRowView(int position, ViewGroup parent) {

@@ -38,6 +38,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     public void delete(int position){
         items.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     @SuppressLint("NewApi")

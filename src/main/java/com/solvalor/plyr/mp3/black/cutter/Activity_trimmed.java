@@ -47,8 +47,8 @@ public class Activity_trimmed extends AppCompatActivity {
 
 	/**
 	 * Returns the full path of every entry in the Mp3Cutter folder on external storage. Returns
-	 * null after a toast when storage isn't mounted, and also when listing throws, e.g. when the
-	 * folder is absent and listFiles gives null.
+	 * null after a toast, posted to the UI thread, when storage isn't mounted, and also when
+	 * listing throws, e.g. when the folder is absent and listFiles gives null.
 	 */
 	private String[] listSongFiles() {
 		try {
@@ -62,7 +62,7 @@ public class Activity_trimmed extends AppCompatActivity {
 				}
 				return arrayOfString;
 			}
-			Toast.makeText(getApplicationContext(),getString(R.string.failed),Toast.LENGTH_LONG).show();
+			runOnUiThread(() -> Toast.makeText(getApplicationContext(),getString(R.string.failed),Toast.LENGTH_LONG).show());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class Activity_trimmed extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration actConfig) {
 		super.onConfigurationChanged(actConfig);
-		parasyamSahayam.loadad(this,adView);
+		adView = parasyamSahayam.loadad(this,adView);
 	}
 
 	@Override
@@ -199,12 +199,14 @@ public class Activity_trimmed extends AppCompatActivity {
 												/* Insert it into the database */
 												Uri newUri = getContentResolver().insert(uri, values);
 												// The success toast appears only if setting the
-												// default ringtone returns normally; anything it
-												// throws is swallowed.
+												// default ringtone returns normally; a failed insert
+												// or anything it throws shows the failure toast.
 												try {
+													if (newUri == null) throw new IllegalStateException("insert failed");
 													RingtoneManager.setActualDefaultRingtoneUri(Activity_trimmed.this, RingtoneManager.TYPE_RINGTONE, newUri);
 													Toast.makeText(Activity_trimmed.this,String.format(getResources().getString(R.string.ringtone_set), k.getName()),Toast.LENGTH_LONG).show();
 												} catch (Throwable t) {
+													Toast.makeText(Activity_trimmed.this, R.string.failed, Toast.LENGTH_LONG).show();
 												}
 											}
 											else // IF SONG not Exist
@@ -234,14 +236,13 @@ public class Activity_trimmed extends AppCompatActivity {
 										public void onClick(View view) {
 
 											EditText renameedit = (EditText)dialogView.findViewById(R.id.playlist_name);
-											if(renameedit.getText().toString().length() > 0) {
+											if(renameedit.getText().toString().trim().length() > 0) {
 												File f = new File(songPaths.get(position).toString());
-												// The new path replaces every occurrence of the old
-												// base name in the full path with the trimmed input,
-												// keeping the extension; e.g.
+												// The new path keeps the folder and the extension, with
+												// the trimmed input as the base name; e.g.
 												// ".../Mp3Cutter/song.mp3" with input "new" gives
 												// ".../Mp3Cutter/new.mp3".
-												String temp = songPaths.get(position).toString().replace(FilenameUtils.getBaseName(songPaths.get(position).toString()), renameedit.getText().toString().trim());
+												String temp = FilenameUtils.getFullPath(songPaths.get(position).toString()) + renameedit.getText().toString().trim() + "." + FilenameUtils.getExtension(songPaths.get(position).toString());
 												File s = new File(temp);
 												// An existing file at the new path is never
 												// overwritten; that case shows the failure toast
@@ -270,14 +271,14 @@ public class Activity_trimmed extends AppCompatActivity {
 														Activity_trimmed.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 														refreshSongs();
 														alertDialog.dismiss();
+														return;
 													}
-												} else {
-													Toast.makeText(Activity_trimmed.this, R.string.failed, Toast.LENGTH_SHORT).show();
-
 												}
 											}
+											// A blank name, a failed rename or an existing target
+											// ends here.
 											Toast.makeText(Activity_trimmed.this,
-													getResources().getString(R.string.done),
+													getResources().getString(R.string.failed),
 													Toast.LENGTH_LONG).show();
 											alertDialog.dismiss();
 										}
@@ -347,7 +348,7 @@ public class Activity_trimmed extends AppCompatActivity {
 			}
 		});
 		refreshSongs();
-		parasyamSahayam.loadad(this,adView);
+		adView = parasyamSahayam.loadad(this,adView);
 	}
 
 	public void onDestroy() {
@@ -398,9 +399,9 @@ public class Activity_trimmed extends AppCompatActivity {
 		}
 
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
-			// The shared field is replaced before listing starts, so item clicks see an empty or
-			// partial list until this run ends.
-			songPaths = new ArrayList();
+			// The list is built here and handed to songPaths on the UI thread in onPostExecute, so
+			// item clicks keep using the previous list until this run ends.
+			ArrayList paths = new ArrayList();
 			String[] arrayOfString = listSongFiles();
 			if (arrayOfString != null) {
 				int i = arrayOfString.length;
@@ -408,11 +409,11 @@ public class Activity_trimmed extends AppCompatActivity {
 					String str = arrayOfString[j];
 					// Only non-empty files whose name ends in ".mp3", in any case, are kept.
 					if ((new File(str).length() > 0L) && (str.toLowerCase().endsWith(".mp3"))) {
-						songPaths.add(str);
+						paths.add(str);
 					}
 				}
 			}
-			return songPaths;
+			return paths;
 		}
 
 		protected final void onPostExecute(Object paramObject) {
@@ -420,6 +421,7 @@ public class Activity_trimmed extends AppCompatActivity {
 			// doInBackground always returns a list, so an empty folder still sets an empty
 			// adapter.
 			if ((!isCancelled()) && (paramObject != null)) {
+				songPaths = (ArrayList) paramObject;
 				SongListAdapter localSongListAdapter = new SongListAdapter(Activity_trimmed.this, (ArrayList) paramObject);
 				songListView.setAdapter(localSongListAdapter);
 			}

@@ -45,6 +45,8 @@ public class Tmrsetngs extends DialogPreference implements CircularSeekBar.OnCir
         wheel.setMax(1000);
         wheel.setOnSeekBarChangeListener(this);
         timeSeconds = getPersistedInt(1800);
+        // The wheel starts at the stored time, on the scale of onProgressChanged.
+        wheel.setProgress((int) ((timeSeconds - 60) / 14340f * 1000));
         updateValueText();
     }
 

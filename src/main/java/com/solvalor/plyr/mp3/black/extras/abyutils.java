@@ -160,7 +160,7 @@ public class abyutils {
     /**
      * Returns a new ARGB_8888 bitmap and leaves the source bitmap unmodified. If that bitmap
      * cannot be created, null is returned. If a later RenderScript step fails, the new bitmap is
-     * still returned, possibly without the blur.
+     * still returned, possibly without the blur, and the RenderScript context is still freed.
      */
     public static Bitmap blurRenderScript(Context context,Bitmap smallBitmap, int radius) {
 
@@ -177,12 +177,13 @@ public class abyutils {
         }
 
         Bitmap bitmap = null;
+        RenderScript renderScript = null;
         try {
             bitmap = Bitmap.createBitmap(
                     smallBitmap.getWidth(), smallBitmap.getHeight(),
                     Bitmap.Config.ARGB_8888);
 
-            RenderScript renderScript = RenderScript.create(context);
+            renderScript = RenderScript.create(context);
 
             Allocation blurInput = Allocation.createFromBitmap(renderScript, smallBitmap);
             Allocation blurOutput = Allocation.createFromBitmap(renderScript, bitmap);
@@ -193,11 +194,12 @@ public class abyutils {
             blur.forEach(blurOutput);
 
             blurOutput.copyTo(bitmap);
-            // Frees the RenderScript context; this line is skipped if any earlier step throws.
-            renderScript.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
+        } finally {
+            // Frees the RenderScript context on every path.
+            if (renderScript != null) renderScript.destroy();
         }
 
         return bitmap;

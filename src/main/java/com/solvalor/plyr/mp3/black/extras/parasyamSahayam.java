@@ -27,9 +27,10 @@ public class parasyamSahayam {
 
     /**
      * The context must be an Activity, because the container is looked up through it. Any failure
-     * is only logged.
+     * is only logged. Returns the new banner for the caller to keep in place of the given one,
+     * or null when none was added.
      */
-    public static void loadad(final Context context, final AdView adView) {
+    public static AdView loadad(final Context context, final AdView adView) {
         try {
             if (sdkSupported) {
 
@@ -43,9 +44,13 @@ public class parasyamSahayam {
                         LinearLayout adcontainer = (LinearLayout) activity.findViewById(R.id.linearlayout_ad);
                         // Layouts without the ad container get no banner, silently.
                         if (adcontainer == null) {
-                            return;
+                            return null;
                         }
-                        // Clearing the container first keeps repeated calls from stacking banners.
+                        // Clearing the container first keeps repeated calls from stacking banners;
+                        // the banner it replaces is destroyed.
+                        if (adView != null) {
+                            adView.destroy();
+                        }
                         adcontainer.removeAllViews();
                         adcontainer.addView(adView1);
                         AdRequest adRequest = new AdRequest.Builder().addTestDevice("").build();
@@ -67,7 +72,7 @@ public class parasyamSahayam {
 
                             }
                         });
-                        break;
+                        return adView1;
 
                 }
 
@@ -75,6 +80,7 @@ public class parasyamSahayam {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
 

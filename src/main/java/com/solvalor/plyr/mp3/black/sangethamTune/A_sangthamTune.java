@@ -100,7 +100,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
     private AdView adView;
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        parasyamSahayam.loadad(this,adView);
+        adView = parasyamSahayam.loadad(this,adView);
     }
 
     private boolean trebleKnobEnabled;
@@ -521,7 +521,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
             chartView.setBackgroundColor(defaultPrimaryColor);
         }
         mServiceToken = Sangethasahayam.bindToService(this, this);
-        parasyamSahayam.loadad(this,adView);
+        adView = parasyamSahayam.loadad(this,adView);
     }
 
     /**
@@ -878,7 +878,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
         try {
             if (eqToggle != null) {
                 // Unchecking before the service is assigned means the listener returns early, and
-                // the delayed setChecked(eqEnabled) below is then a real change from false that
+                // the delayed setChecked(true) below is then a real change from false that
                 // fires the listener's full setup path.
                 eqToggle.setChecked(false);
             }
@@ -894,7 +894,11 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                         // never been saved; eqKeypref is only written from the toggle listener.
                         eqEnabled = prefs.getBoolean(eqKeypref, true);
                         if (eqToggle != null) {
-                            eqToggle.setChecked(eqEnabled);
+                            // A saved off state is reached through on, so the setup path runs and
+                            // the service keeps the saved levels for the next switch-on.
+                            final boolean savedOn = eqEnabled;
+                            eqToggle.setChecked(true);
+                            eqToggle.setChecked(savedOn);
                             setKnobsVisibility(View.VISIBLE);
                         }
                     }

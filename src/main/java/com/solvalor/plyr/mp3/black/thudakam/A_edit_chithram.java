@@ -197,8 +197,9 @@ public class A_edit_chithram extends AppCompatActivity {
 									String artPath = saveThumbnail(pathToOurFile);
 
 
-
-									changeTrackAlbumArt(artPath);
+									// An image that can't be decoded leaves the old art in place.
+									if (artPath != null)
+										changeTrackAlbumArt(artPath);
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -245,7 +246,7 @@ public class A_edit_chithram extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		parasyamSahayam.loadad(this, adView);
+		adView = parasyamSahayam.loadad(this, adView);
 	}
 
 	@Override
@@ -456,7 +457,7 @@ public class A_edit_chithram extends AppCompatActivity {
 		}
 
 		setColors();
-		parasyamSahayam.loadad(this, adView);
+		adView = parasyamSahayam.loadad(this, adView);
 
 
 

@@ -51,7 +51,7 @@ public class A_edt_song_vivaram extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        parasyamSahayam.loadad(this, adView);
+        adView = parasyamSahayam.loadad(this, adView);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class A_edt_song_vivaram extends AppCompatActivity {
         // This must run after tintManager is created. Otherwise setColors sees null and the bars
         // keep no tint.
         setColors();
-        parasyamSahayam.loadad(this, adView);
+        adView = parasyamSahayam.loadad(this, adView);
 
     }
 
@@ -178,7 +178,8 @@ public class A_edt_song_vivaram extends AppCompatActivity {
                         String proper_filePath = Sangethasahayam.getExactPath(A_edt_song_vivaram.this, filePath);
                         // An empty track becomes 0. Year is kept only at exactly 4 characters:
                         // "1999" gives 1999, "99" gives 0. Non-digit text makes parseInt throw,
-                        // and the outer catch then skips both writes.
+                        // and the outer catch then skips the writes not yet made and shows the
+                        // failure toast.
                         final MusicMetaData data = new MusicMetaData(artistEdit.getText().toString(),
                                 albumEdit.getText().toString(), titleEdit.getText().toString(), null, proper_filePath, -1,
                                 Integer.parseInt(trackEdit.getText().toString().length() > 0 ? trackEdit.getText().toString() : "0"),
@@ -190,18 +191,15 @@ public class A_edt_song_vivaram extends AppCompatActivity {
                             @Override
                             protected final Void doInBackground(final Void... params) {
                                 try {
-                                    // On a false result or an exception no toast is shown, and the
-                                    // MediaStore update below still runs.
+                                    // A false result shows the failure toast; the MediaStore update
+                                    // below still runs.
                                     final boolean tagSuccess = abyutils.updateMusicMetadata(A_edt_song_vivaram.this, data);
-                                    if (tagSuccess) {
-                                        // A Toast must be shown from the UI thread.
-                                        runOnUiThread(new Runnable() {
-                                            public void run() {
-                                                Toast.makeText(A_edt_song_vivaram.this, R.string.tageditsuccess, Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-
-                                    }
+                                    // A Toast must be shown from the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(A_edt_song_vivaram.this, tagSuccess ? R.string.tageditsuccess : R.string.failed, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } catch (Throwable e) {
@@ -255,15 +253,15 @@ public class A_edt_song_vivaram extends AppCompatActivity {
                             values.put(MediaStore.Audio.Media.YEAR, Integer.parseInt(yearEdit.getText().toString()));
                         if (trackEdit.getText().toString().length() > 0)
                             values.put(MediaStore.Audio.Media.TRACK, Integer.parseInt(trackEdit.getText().toString()));
-                        // The path is a LIKE pattern, so only the row whose DATA matches it is
-                        // updated. A '%' or '_' in the path acts as a wildcard.
-                        final String where = MediaStore.Audio.Media.DATA + " LIKE ?";
+                        // Only the row whose DATA equals the path is updated.
+                        final String where = MediaStore.Audio.Media.DATA + "=?";
                         final String[] selectionArgs = {proper_filePath};
                         getContentResolver().update(uri, values, where, selectionArgs);
                     } else
                         Toast.makeText(A_edt_song_vivaram.this, getString(R.string.fieldsempty), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(A_edt_song_vivaram.this, R.string.failed, Toast.LENGTH_SHORT).show();
                 }
 
                 return true;

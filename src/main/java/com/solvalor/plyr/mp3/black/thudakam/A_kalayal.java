@@ -34,8 +34,8 @@ public class A_kalayal extends Activity {
     private ProgressBar progressBar;
     private Button deleteButton;
     /**
-     * Static, so it outlives this instance. It is created on the first API 21+ delete, and
-     * onActivityResult uses it.
+     * Static, so it outlives this instance. It is created on the first API 21+ delete, or in
+     * onActivityResult when a new process has none, and onActivityResult uses it.
      */
     private static FileSammathamUtil fileUtil;
 
@@ -142,6 +142,9 @@ public class A_kalayal extends Activity {
                     Uri treeUri = resultData.getData();
                     // The chosen tree URI is saved, and its read/write grant is persisted so it
                     // survives restarts.
+                    if (fileUtil == null) {
+                        fileUtil = new FileSammathamUtil(this);
+                    }
                     fileUtil.SaveResult(resultData);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getContentResolver().takePersistableUriPermission(treeUri,

@@ -144,6 +144,8 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
     @Override
     public void onDestroyView() {
         cancelAsyncTask();
+        // The last list's cursor is closed with the view; a new view loads a new one.
+        if (recyclerView.getAdapter() != null) ((adapter_album_recyclerview) recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
     }
 
@@ -316,7 +318,8 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
                 ex.printStackTrace();
             }
             // Every load builds a new adapter around the same selectedAlbums list, so selections
-            // survive a reload or a sort change.
+            // survive a reload or a sort change. The replaced adapter's cursor is closed.
+            if (recyclerView.getAdapter() != null) ((adapter_album_recyclerview) recyclerView.getAdapter()).changeCursor(null);
             adapter_album_recyclerview adapter_album_recyclerview = new adapter_album_recyclerview(getActivity(), ((Cursor) o), selectedAlbums);
             adapter_album_recyclerview.setMmenuClick(F_lib_abm_grid.this);
             recyclerView.setAdapter(adapter_album_recyclerview);
@@ -324,6 +327,12 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
             if (mFirstVisibleItem != -1) {
                 layoutManager.scrollToPositionWithOffset(mFirstVisibleItem, mFirstVisibleItemTop);
             }
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (o != null) ((Cursor) o).close();
         }
     }
 }

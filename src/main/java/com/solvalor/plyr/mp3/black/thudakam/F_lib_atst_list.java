@@ -275,8 +275,9 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
     @Override
     public void onDestroyView() {
         // Cancelling here as well as in onDestroy keeps a late result from being bound to a view
-        // that is gone.
+        // that is gone. The last list's cursor is closed with the view; a new view loads a new one.
         cancelLoadTask();
+        if (recyclerView.getAdapter() != null) ((adapter_artist_recyclerview) recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
     }
 
@@ -370,6 +371,8 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                     // restored 1 pixel higher.
                     i = -1;
                 }
+                // The replaced adapter's cursor is closed.
+                if (recyclerView.getAdapter() != null) ((adapter_artist_recyclerview) recyclerView.getAdapter()).changeCursor(null);
                 adapter_artist_recyclerview adapter_arti_recycler = new adapter_artist_recyclerview(getActivity(), (Cursor) o, selectedArtists);
                 adapter_arti_recycler.setFolderColor(MyApplication.getSecColor());
                 adapter_arti_recycler.setMmenuClick(F_lib_atst_list.this);
@@ -380,6 +383,12 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                     layoutManager.scrollToPositionWithOffset(oldPosition, i);
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (o != null) ((Cursor) o).close();
         }
     }
 }

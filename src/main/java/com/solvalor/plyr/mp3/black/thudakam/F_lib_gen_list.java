@@ -175,6 +175,8 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
     @Override
     public void onDestroyView() {
         cancelLoadTask();
+        // The last list's cursor is closed with the view; a new view loads a new one.
+        if (recyclerView.getAdapter() != null) ((adapter_genres_recyclerview) recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
     }
 
@@ -231,7 +233,8 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                     i = -1;
                 }
                 // No popup hook is set on this adapter; the popup is opened from the long press in
-                // onCreateView.
+                // onCreateView. The replaced adapter's cursor is closed.
+                if (recyclerView.getAdapter() != null) ((adapter_genres_recyclerview) recyclerView.getAdapter()).changeCursor(null);
                 adapter_genres_recyclerview adapter_gen_recyclerview = new adapter_genres_recyclerview(getActivity(), (Cursor) o);
                 adapter_gen_recyclerview.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(adapter_gen_recyclerview);
@@ -239,6 +242,12 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                     layoutManager.scrollToPositionWithOffset(oldPosition, i);
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (o != null) ((Cursor) o).close();
         }
     }
 }

@@ -309,7 +309,9 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
     public void onDestroyView() {
         // Stops a pending load from touching recyclerView and layoutManager after the view is
         // gone; onDestroy repeats this, and the status check makes the second call harmless.
+        // The last list's cursor is closed with the view; a new view loads a new one.
         cancelLoadTask();
+        if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
     }
 
@@ -397,6 +399,8 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // The replaced adapter's cursor is closed.
+            if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
             adapter_details_recyclerview adptr = new adapter_details_recyclerview(getActivity(), (Cursor) o, selectedItems);
             adptr.setMmenuClick(F_lib_mi_song_list.this);
             adptr.setFolderColor(MyApplication.getSecColor());
@@ -407,6 +411,12 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
                 layoutManager.scrollToPositionWithOffset(index, top);
             }
 
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (o != null) ((Cursor) o).close();
         }
     }
 

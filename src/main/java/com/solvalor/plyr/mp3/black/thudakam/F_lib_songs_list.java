@@ -370,6 +370,8 @@ public class F_lib_songs_list extends Fragment implements adapter_details_recycl
     public void onDestroyView() {
 
         cancelLoadTask();
+        // The last list's cursor is closed with the view; a new view loads a new one.
+        if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
 
     }
@@ -523,6 +525,8 @@ public class F_lib_songs_list extends Fragment implements adapter_details_recycl
                     scrollToppos = -1;
                 }
 
+                // The replaced adapter's cursor is closed.
+                if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
                 adapter_details_recyclerview songsadp = new adapter_details_recyclerview(getActivity(), (Cursor) cursor,selectedPositions);
                 songsadp.setFolderColor(MyApplication.getSecColor());
                 songsadp.setMmenuClick(F_lib_songs_list.this);
@@ -538,6 +542,12 @@ public class F_lib_songs_list extends Fragment implements adapter_details_recycl
 
             }
 
+        }
+
+        @Override
+        protected void onCancelled(Object cursor) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 

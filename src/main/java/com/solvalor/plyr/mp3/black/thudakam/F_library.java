@@ -49,7 +49,7 @@ public class F_library extends Fragment  implements MainActivity.colorchangedLis
 
             try {
 
-                return getChildFragmentManager().findFragmentByTag("android:switcher:2131558656:" + viewPager.getCurrentItem());
+                return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
 
             }catch (Exception e){e.printStackTrace();}
         }

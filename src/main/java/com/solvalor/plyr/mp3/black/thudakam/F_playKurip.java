@@ -235,9 +235,10 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
             if (queryPlaylists != null) {
                 arrayList = new ArrayList();
                 while (queryPlaylists.moveToNext()) {
-                    // Cancellation is checked once per row and returns null, which onPostExecute
-                    // ignores.
+                    // Cancellation is checked once per row; the cursor is closed and null returned,
+                    // which onPostExecute ignores.
                     if (isCancelled()) {
+                        queryPlaylists.close();
                         return null;
                     }
                     long j = queryPlaylists.getLong(0);

@@ -259,6 +259,8 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
 
     public void onDestroyView() {
         cancelLoad();
+        // The last list's cursor is closed with the view; a new view loads a new one.
+        if (this.recyclerView.getAdapter() != null) ((adapter_details_recyclerview) this.recyclerView.getAdapter()).changeCursor(null);
         super.onDestroyView();
     }
 
@@ -335,6 +337,8 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     // still restored.
                     i = -1;
                 }
+                // The replaced adapter's cursor is closed.
+                if (F_recent_songs.this.recyclerView.getAdapter() != null) ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).changeCursor(null);
                 adapter_details_recyclerview adapter_details_recyclerview = new adapter_details_recyclerview(F_recent_songs.this.getActivity(), (Cursor) obj, F_recent_songs.this.selectedPositions);
                 adapter_details_recyclerview.setMmenuClick(F_recent_songs.this);
                 adapter_details_recyclerview.setFolderColor(MyApplication.getSecColor());
@@ -345,6 +349,11 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     F_recent_songs.this.layoutManager.scrollToPositionWithOffset(firstVisible, i);
                 }
             }
+        }
+
+        protected final void onCancelled(Object obj) {
+            // A cancelled load's cursor is not shown, so it is closed here.
+            if (obj != null) ((Cursor) obj).close();
         }
     }
 }

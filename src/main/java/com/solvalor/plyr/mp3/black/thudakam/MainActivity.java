@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        parasyamSahayam.loadad(MainActivity.this, adView);
+        adView = parasyamSahayam.loadad(MainActivity.this, adView);
 
     }
 
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements
             // Extras are handled after the library page and drawer exist.
             handleIntentExtras();
 
-            parasyamSahayam.loadad(MainActivity.this, adView);
+            adView = parasyamSahayam.loadad(MainActivity.this, adView);
 
         }
 
