@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Jobs 20 (the playlists page) and 21 (ActivityTrack). */
+/** The playlists page and ActivityTrack. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsPlaylistsTest extends ActionsBaseTest {
     private long roadTrip;

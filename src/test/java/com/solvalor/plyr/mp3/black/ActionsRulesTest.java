@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The rules under jobs 13, 14, 18 and 19: delete codes and the SD card branch, playlist order, cut spans and frames, tag rules. */
+/** The rules under the song actions: delete codes and the SD card branch, playlist order, cut spans and frames, tag rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsRulesTest extends ActionsBaseTest {
 

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Jobs 13 to 19: the song row menu of the Songs tab, as a user reaches it. */
+/** The song row menu of the Songs tab, as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsSongMenuTest extends ActionsBaseTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 11 (the drawer and its settings footer) and job 2's tab strip, as a user reaches them. */
+/** The drawer and its settings footer, and the library's tab strip, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity activity;

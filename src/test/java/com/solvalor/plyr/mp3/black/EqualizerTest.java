@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 25: the equalizer screen on the service's effects (the effect engine is host.ShadowEffectEngine). */
+/** The equalizer screen on the service's effects (the effect engine is host.ShadowEffectEngine). */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
     private MainActivity main;

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library (issue 4): the permission screen, the tabs, details, menus and selection mode,
+ * The library: the permission screen, the tabs, details, menus and selection mode,
  * sorts, the folder tab, search, share/settings and the back key, started as a user starts them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +186,7 @@ public class LibraryTest {
         return names;
     }
 
-    // ------------------------------------------------------------------ jobs
-
-    /** Job 1: without the storage permission A_sammatham asks for it; granted, the library opens. */
+    /** Without the storage permission A_sammatham asks for it; granted, the library opens. */
     @Test
     public void withoutPermissionTheAppAsksThenOpensTheLibrary() {
         Application app = RuntimeEnvironment.getApplication();
@@ -218,7 +216,7 @@ public class LibraryTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof F_library);
     }
 
-    /** Job 2: every tab lists what the media store holds. */
+    /** Every tab lists what the media store holds. */
     @Test
     public void theTabsListTheMediaStore() {
         start();
@@ -236,7 +234,7 @@ public class LibraryTest {
         assertEquals(mini, tab(6).getAdapter().getItemCount());
     }
 
-    /** Job 3: an album, an artist and a genre fill the details panel; txt_back and back close it. */
+    /** An album, an artist and a genre fill the details panel; txt_back and back close it. */
     @Test
     public void albumArtistAndGenreOpenTheirSongs() {
         start();
@@ -258,7 +256,7 @@ public class LibraryTest {
         }
     }
 
-    /** Jobs 5 and 6: a row menu entry and a selection-mode action reach the queue. */
+    /** A row menu entry and a selection-mode action reach the queue. */
     @Test
     public void rowMenuAndSelectionModeAddToTheQueue() throws Exception {
         start();
@@ -275,7 +273,7 @@ public class LibraryTest {
         assertNull(toolbar().getMenu().findItem(R.id.action_modecancel));
     }
 
-    /** Job 7: the song order picked is kept across a restart. */
+    /** The song order picked is kept across a restart. */
     @Test
     public void theSongSortIsKeptAcrossARestart() {
         start();
@@ -288,7 +286,7 @@ public class LibraryTest {
         assertEquals(byDuration, texts(tab(1), R.id.txt_title));
     }
 
-    /** Job 7: a reload closes the cursor of the list it replaces, and the end of the view its last one. */
+    /** A reload closes the cursor of the list it replaces, and the end of the view its last one. */
     @Test
     public void reloadsAndTheEndOfTheViewCloseTheListsCursors() {
         start();
@@ -305,7 +303,7 @@ public class LibraryTest {
         for (Cursor cursor : shown) assertTrue(cursor.isClosed());
     }
 
-    /** Job 8: the folder tab opens folders, goes up, pins and returns home, plays a file, goes back. */
+    /** The folder tab opens folders, goes up, pins and returns home, plays a file, goes back. */
     @Test
     public void theFolderTabBrowsesPinsAndPlays() throws Exception {
         start();
@@ -338,7 +336,7 @@ public class LibraryTest {
         assertEquals(files, texts(tab(4), R.id.txt_title).subList(1, files.size() + 1));
     }
 
-    /** Job 9: a search suggestion opens the song's action dialog, whose entries act on the song. */
+    /** A search suggestion opens the song's action dialog, whose entries act on the song. */
     @Test
     public void aSearchSuggestionOpensTheSongDialog() throws Exception {
         // The suggestions adapter queries only for a shown window; Robolectric marks windows shown on request.
@@ -373,7 +371,7 @@ public class LibraryTest {
         assertEquals(column(songs("title = ?", new String[]{"Silver Rain"}, null), 0), Collections.singletonList(String.valueOf(queue().get(0))));
     }
 
-    /** Jobs 10 and 12: share and settings from the toolbar; back returns to the library, a double press exits. */
+    /** Share and settings from the toolbar; back returns to the library, a double press exits. */
     @Test
     public void shareSettingsAndTheBackKey() {
         start();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (issue 3): playing from the library, the queue, the service, the now-playing screen and
+ * Playback: playing from the library, the queue, the service, the now-playing screen and
  * open-with, started as a user starts them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +114,7 @@ public class PlaybackTest {
         return Sangethasahayam.getAllSongs(RuntimeEnvironment.getApplication());
     }
 
-    // ------------------------------------------------------------------ jobs
-
-    /** Job 4: a tap on a song plays the list from that row, the bar shows it and opens the screen; shuffle all. */
+    /** A tap on a song plays the list from that row, the bar shows it and opens the screen; shuffle all. */
     @Test
     public void aTapOnASongPlaysFromThatRowAndTheBarShowsIt() throws Exception {
         View bar = main.findViewById(R.id.nowplaying);
@@ -145,7 +143,7 @@ public class PlaybackTest {
         assertEquals(Sangethasahayam.sService.getTrackName(), text(bar, R.id.nowplaying_title));
     }
 
-    /** Job 15: a row menu's "play next" goes right after the current song, "add to queue" at the end. */
+    /** A row menu's "play next" goes right after the current song, "add to queue" at the end. */
     @Test
     public void playNextAndAddToQueueFromTheRowMenu() throws Exception {
         RecyclerView list = songsTab();
@@ -171,7 +169,7 @@ public class PlaybackTest {
         idle(Duration.ZERO);
     }
 
-    /** Job 22: next, previous, pause, play, seek, the three broadcasts, and the next song on completion. */
+    /** Next, previous, pause, play, seek, the three broadcasts, and the next song on completion. */
     @Test
     public void theServicePlaysTheQueueAndAnnouncesChanges() throws Exception {
         long[] all = allSongs();
@@ -207,7 +205,7 @@ public class PlaybackTest {
         assertEquals(Sangethasahayam.sService.getTrackName(), text(main.findViewById(R.id.nowplaying), R.id.nowplaying_title));
     }
 
-    /** Job 23: the now-playing screen shows the song; play/pause, previous/next, a held next and the seek bar work. */
+    /** The now-playing screen shows the song; play/pause, previous/next, a held next and the seek bar work. */
     @Test
     public void theNowPlayingScreenShowsTheSongAndItsControlsWork() throws Exception {
         long[] all = allSongs();
@@ -258,7 +256,7 @@ public class PlaybackTest {
         assertEquals(abyutils.openSettings, open.getStringExtra(abyutils.openkey));
     }
 
-    /** Job 24: another app's view intent with a file, and the trimmed list's FileProvider URI, play. */
+    /** Another app's view intent with a file, and the trimmed list's FileProvider URI, play. */
     @Test
     public void openWithPlaysAFileOrAContentUri() throws Exception {
         File file = music.get(3);

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start (issue 2): launched after the host's part, the library lists the scanned sample music. */
+/** The start: launched after the host's part, the library lists the scanned sample music. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
