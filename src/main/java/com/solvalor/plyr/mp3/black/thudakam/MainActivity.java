@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public static final int CAL_EQ = 234;
     public static final int ALBUMART_CHANGE = 112;
-    public static final boolean isApi11 = (Build.VERSION.SDK_INT >= 11);
+    public static final boolean isApi11 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
     private static String logTag = MainActivity.class.getSimpleName();
     private View shuffleAllHolder;
     private SharedPreferences preferences;
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements
                 startActivity(intent);
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                     // With the preference on, the platform audio-effect panel is tried for the
                     // current audio session. If no app resolves it, or anything throws (including
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements
             containerBody = findViewById(R.id.container_body);
             shuffleAllHolder = findViewById(R.id.shuffle_all_holder);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements
         MyApplication.setSecColor(secColor);
         ColorDrawable colorDrawable = new ColorDrawable(primColor);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
 
         }
