@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements
                             break;
                         case 1:
 
-                            Sangethasahayam.addToCurrentPlaylist(MainActivity.this, new long[]{songId}, 2);
+                            Sangethasahayam.addToCurrentPlaylist(MainActivity.this, new long[]{songId}, MediaPlaybackService.NEXT);
                             break;
                         case 2:
                             Sangethasahayam.addToCurrentPlaylist(MainActivity.this, new long[]{songId}, 3);
