@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Results for ALBUMART_CHANGE are ignored. A cancelled equalizer panel (result 0) arms a 2000
+     * Results for ALBUMART_CHANGE are ignored. A cancelled equalizer panel arms a 2000
      * ms window. A second cancel inside it shows eq_error and turns the system equalizer
      * preference off. For example, cancels at 0 s and 1 s disable it, while a lone cancel is
      * forgotten at 2 s.
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements
                 requestCode).append(" rescode ").append(resultCode);
         if (requestCode != ALBUMART_CHANGE) {
             if (requestCode == CAL_EQ) {
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     if (systemEqAttempted) {
                         Toast.makeText(this, R.string.eq_error, Toast.LENGTH_LONG).show();
                         if (preferences != null) {
