@@ -51,7 +51,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             icon = (ImageView) itemView.findViewById(R.id.img);
-            background = (View) itemView.findViewById(R.id.bg);
+            background = itemView.findViewById(R.id.bg);
         }
     }
     /**

@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements
 
                                     }
                                 } else {
-                                    selectedItems.add((Integer) position);
+                                    selectedItems.add(position);
                                 }
 
 
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements
                                     }
 
                                 } else {
-                                    selectedItems.add((Integer) position);
+                                    selectedItems.add(position);
                                 }
                                 ((adapter_details_recyclerview) detailsRecyclerView.getAdapter()).refreshPos(position);
 
