@@ -1055,12 +1055,12 @@ public class MainActivity extends AppCompatActivity implements
                 new Handler().post(new Runnable() {
                     public void run() {
 
-                        long[] arrayList = Sangethasahayam.getAllSongs(MainActivity.this);
+                        long[] songIds = Sangethasahayam.getAllSongs(MainActivity.this);
 
-                        if (arrayList != null) {
+                        if (songIds != null) {
 
-                            Sangethasahayam.playAll(MainActivity.this, arrayList,
-                                    abyutils.randInt(arrayList.length));
+                            Sangethasahayam.playAll(MainActivity.this, songIds,
+                                    abyutils.randInt(songIds.length));
 
                         }
                     }
