@@ -602,8 +602,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("on activity result requestCode").append(
-                requestCode).append(" rescode ").append(resultCode);
         if (requestCode != ALBUMART_CHANGE) {
             if (requestCode == CAL_EQ) {
                 if (resultCode == RESULT_CANCELED) {
@@ -842,8 +840,6 @@ public class MainActivity extends AppCompatActivity implements
                     .setOnClickButtonListener(new OnClickButtonListener() { // callback listener.
                         @Override
                         public final void onClickButton(int which) {
-                            String name = MainActivity.class.getName();
-                            Integer.toString(which);
                         }
 
                     })
@@ -962,9 +958,6 @@ public class MainActivity extends AppCompatActivity implements
                                 }
                             } else {
                                 // on back pressed as usual
-                                new StringBuilder()
-                                        .append("pagerFrag not instanceof")
-                                        .append(pagerFrag);
 
                             }
                         }
