@@ -503,7 +503,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
         }
         SharedPreferences defaultPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        int defaultPrimaryColor = defaultPrefs.getInt(getString(R.string.key_primarycolor), (int) getResources().getColor(R.color.colorPrimary));
+        int defaultPrimaryColor = defaultPrefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colorPrimary));
         ColorDrawable cd = new ColorDrawable(defaultPrimaryColor);
         try {
             getSupportActionBar().setBackgroundDrawable(cd);
@@ -734,7 +734,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                                 // Inverse of the slider mapping: progress 75 with range 3000 sends
                                 // (75 - 50) * 3000 / 100 = 750.
                                 playbackService.setBandLevel(band, (short) (((progress - 50f) * bandLevelRange) / 100f));
-                                chartData[(short) band + 1] = ((int) (((((progress - 50f) * bandLevelRange) / 100f) / bandLevelRange) * 100f)) + 50;
+                                chartData[band + 1] = ((int) (((((progress - 50f) * bandLevelRange) / 100f) / bandLevelRange) * 100f)) + 50;
                                 chartView.setChartData(chartData);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
