@@ -450,7 +450,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                         if (presetNames.contains(pName)) {
                             Toast.makeText(A_sangthamTune.this, getString(R.string.already_avail), Toast.LENGTH_LONG).show();
                         } else {
-                            ArrayList<String> lds = A_sangthamTune.this.loadStringList("preset_names");
+                            ArrayList<String> lds = loadStringList("preset_names");
                             lds.add(pName);
                             SharedPreferences.Editor edit = prefs.edit();
                             JSONArray jArray = new JSONArray();
@@ -889,7 +889,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!A_sangthamTune.this.isFinishing()) {
+                    if (!isFinishing()) {
                         // Defaults to true, so the equalizer starts on when the switch state has
                         // never been saved; eqKeypref is only written from the toggle listener.
                         eqEnabled = prefs.getBoolean(eqKeypref, true);
@@ -913,7 +913,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // Losing the playback service closes the screen, since every control depends on it.
-        A_sangthamTune.this.finish();
+        finish();
     }
 
     /**
