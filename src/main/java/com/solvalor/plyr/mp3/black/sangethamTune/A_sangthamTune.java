@@ -348,20 +348,20 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                                     } catch (Exception ignored) {
                                         ignored.printStackTrace();
                                     }
-                                    int s = view.getId();
-                                    presetText.setText(presetNames.get(s));
+                                    int position = view.getId();
+                                    presetText.setText(presetNames.get(position));
                                     ArrayList<String> lds = loadStringList("preset_names");
-                                    if (lds.contains(presetNames.get(s))) {
-                                        obj_preset preset = loadPreset(presetNames.get(s));
+                                    if (lds.contains(presetNames.get(position))) {
+                                        obj_preset preset = loadPreset(presetNames.get(position));
                                         applyPreset(preset);
                                     } else {
                                         try {
-                                            playbackService.usePreset((short) s);
+                                            playbackService.usePreset((short) position);
                                         } catch (Exception ignored) {
                                             ignored.printStackTrace();
                                         }
                                     }
-                                    prefs.edit().putString("preset_selected", presetNames.get(s)).apply();
+                                    prefs.edit().putString("preset_selected", presetNames.get(position)).apply();
                                     refreshBandSliders();
                                     presetDialog.dismiss();
                                 }
@@ -378,9 +378,9 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                             img.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    int _id = view.getId();
+                                    int position = view.getId();
                                     ArrayList<String> lds = loadStringList("preset_names");
-                                    lds.remove(presetNames.get(_id));
+                                    lds.remove(presetNames.get(position));
                                     SharedPreferences.Editor edit = prefs.edit();
                                     JSONArray jArray = new JSONArray();
                                     for (int j = 0; j < lds.size(); j++) {
@@ -395,10 +395,10 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                                     }
                                     edit.apply();
                                     String pps = prefs.getString("preset_selected", "null");
-                                    if (pps.equals(presetNames.get(_id))) {
+                                    if (pps.equals(presetNames.get(position))) {
                                         prefs.edit().putString("preset_selected", "null").apply();
                                     }
-                                    presetNames.remove(presetNames.get(_id));
+                                    presetNames.remove(presetNames.get(position));
                                     presetDialog.dismiss();
                                 }
                             });
@@ -411,8 +411,8 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                         sv.addView(ll);
                         alertbox.setView(sv);
                         alertbox.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.cancel();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
                             }
                         });
                         presetDialog = alertbox.create();
@@ -431,13 +431,13 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                 //LayoutInflater.from(this) is the same as getLayoutInflater()
                 final View dialogView = getLayoutInflater().inflate(R.layout.diag_create_playlist, null);
                 alertbox.setView(dialogView);
-                final AlertDialog a = alertbox.create();
+                final AlertDialog dialog = alertbox.create();
                 final Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
                 final Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        a.dismiss();
+                        dialog.dismiss();
 
                     }
                 });
@@ -479,10 +479,10 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
                                 edit2.apply();
                             }
                         }
-                        a.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                a.show();
+                dialog.show();
 
             }
         });
@@ -544,15 +544,15 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
         return pp;
     }
 
-    private void applyPreset(final obj_preset obj) {
+    private void applyPreset(final obj_preset preset) {
         try {
             if (!playbackService.isEqnull()) {
-                final short[] prepre = obj.getValues();
-                for (short i = 0; i < prepre.length; i++) {
+                final short[] levels = preset.getValues();
+                for (short i = 0; i < levels.length; i++) {
                     // While the treble knob controls the top band, a preset leaves the last band
                     // alone so it does not overwrite the knob's level.
-                    if (i != prepre.length - 1 || !trebleKnobEnabled) {
-                        playbackService.setBandLevel(i, prepre[i]);
+                    if (i != levels.length - 1 || !trebleKnobEnabled) {
+                        playbackService.setBandLevel(i, levels[i]);
                     }
 
                 }
@@ -923,9 +923,9 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
         final String name;
         final short[] values;
 
-        public obj_preset(final String _n, final short[] _vals) {
-            this.name = _n;
-            this.values = _vals;
+        public obj_preset(final String name, final short[] values) {
+            this.name = name;
+            this.values = values;
         }
 
         public String getName() {
