@@ -581,8 +581,7 @@ public class A_sangthamTune extends AppCompatActivity implements roundbutton.Rou
     private obj_preset loadPreset(String _name) {
         String json = prefs.getString(_name, "");
         Gson gson = new Gson();
-        obj_preset yourClassObject = gson.fromJson(json, obj_preset.class);
-        return yourClassObject;
+        return gson.fromJson(json, obj_preset.class);
     }
 
     /**
