@@ -24,7 +24,7 @@ public class Tmrsetngs extends DialogPreference implements CircularSeekBar.OnCir
         Resources resources = getContext().getResources();
         // Integer division truncates to whole minutes.
         String label = timeSeconds / 60 + "\n " + resources.getString(R.string.minutes);
-        valueText.setText("" + label);
+        valueText.setText(label);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class Tmrsetngs extends DialogPreference implements CircularSeekBar.OnCir
         int persistedSeconds = getPersistedInt(1800);
         Resources resources = getContext().getResources();
         String label = persistedSeconds / 60 + " " + resources.getString(R.string.minutes);
-        return "" + label;
+        return label;
     }
 
     @Override
