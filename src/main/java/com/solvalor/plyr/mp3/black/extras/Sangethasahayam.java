@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
@@ -453,7 +455,7 @@ public class Sangethasahayam {
 
     /**
      * query is the suggestion's intent data: the song's id (or a uri ending in it). Shows the
-     * song's action dialog; its items follow the cases of Sangethasahayam$9.
+     * song's action dialog; its items follow the cases of SongActionListener.
      */
     public static void handleSearchClick(String query, Activity activity) {
         long songId;
@@ -472,9 +474,82 @@ public class Sangethasahayam {
                 activity.getString(R.string.details)};
         new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
                 .setTitle(title)
-                .setItems(items, new Sangethasahayam$9(activity, songId, title))
-                .setNegativeButton(android.R.string.cancel, new Sangethasahayam$8())
+                .setItems(items, new SongActionListener(activity, songId, title))
+                .setNegativeButton(android.R.string.cancel, new DismissListener())
                 .show();
+    }
+
+    /**
+     * Runs the action picked from one song's item menu. Each action gets a one-element array holding
+     * songId.
+     */
+    private static final class SongActionListener implements DialogInterface.OnClickListener {
+        final Context context;
+        final long songId;
+        final String name;
+
+        SongActionListener(Context context, long songId, String name) {
+            this.context = context;
+            this.songId = songId;
+            this.name = name;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // The indexes must match the order of the menu items. Cases 3 to 6 and unknown indexes
+            // return without dismissing the dialog here.
+            switch (which) {
+                case 0:
+                    // Posting makes playback run after this click returns. new Handler() needs a
+                    // Looper on the calling thread.
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            playAll(context, new long[]{songId}, 0);
+                        }
+                    });
+                    break;
+                case 1:
+                    addToCurrentPlaylist(this.context, new long[]{songId}, 2);
+                    break;
+                case 2:
+                    addToCurrentPlaylist(this.context, new long[]{songId}, 3);
+                    break;
+                case 3:
+                    // Cases 3 and 5 require the context to be an Activity.
+                    addToPlaylist((Activity) this.context, new long[]{songId});
+                    return;
+                case 4:
+                    sendSongbyId(this.context, new long[]{songId});
+                    return;
+                case 5:
+                    deleteSongsByIds((Activity) this.context, new long[]{songId});
+                    return;
+                case 6:
+                    cutSong(this.context, songId);
+                    return;
+                case 7:
+                    setRingtone(this.context, songId, name);
+                    break;
+                case 8:
+                    getSongDetailsFrmId(this.context, songId);
+                    break;
+                default:
+                    return;
+            }
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Closes the dialog whichever button was pressed.
+     */
+    private static final class DismissListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 
     // ---------------------------------------------------------------- actions
