@@ -151,7 +151,8 @@ public class Sangethasahayam {
     }
 
     /**
-     * mode 2 puts the songs right after the current one (play next), 3 at the end of the queue.
+     * mode MediaPlaybackService.NEXT puts the songs right after the current one, 3 at the end of
+     * the queue.
      */
     public static void addToCurrentPlaylist(Context context, long[] list, int mode) {
         if (list == null || sService == null) return;
@@ -430,7 +431,7 @@ public class Sangethasahayam {
                     break;
                 case R.id.action_playnextc:
                 case R.id.acti_action_playnextc:
-                    addToCurrentPlaylist(context, ids, 2);
+                    addToCurrentPlaylist(context, ids, MediaPlaybackService.NEXT);
                     break;
                 case R.id.action_delete:
                 case R.id.acti_action_delete:
@@ -510,7 +511,7 @@ public class Sangethasahayam {
                     });
                     break;
                 case 1:
-                    addToCurrentPlaylist(this.context, new long[]{songId}, 2);
+                    addToCurrentPlaylist(this.context, new long[]{songId}, MediaPlaybackService.NEXT);
                     break;
                 case 2:
                     addToCurrentPlaylist(this.context, new long[]{songId}, 3);
@@ -727,7 +728,7 @@ public class Sangethasahayam {
      * Without the right to change system settings (API 23+) the user is sent to grant it first.
      */
     public static void setRingtone(Context context, long id, String title) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName())));
             return;
         }
