@@ -25,8 +25,8 @@ public class RepeatingImageButton extends ImageButton {
         @Override
         public final void run() {
             fireRepeat(false);
-            if (RepeatingImageButton.this.isPressed()) {
-                RepeatingImageButton.this.postDelayed(this, repeatInterval);
+            if (isPressed()) {
+                postDelayed(this, repeatInterval);
             }
         }
     };
@@ -106,7 +106,7 @@ public class RepeatingImageButton extends ImageButton {
     }
 
     @Override
-    public boolean onKeyUp(final int keyCode, final android.view.KeyEvent event) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

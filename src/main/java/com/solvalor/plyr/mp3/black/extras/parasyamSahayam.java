@@ -34,7 +34,7 @@ public class parasyamSahayam {
         try {
             if (sdkSupported) {
 
-                final com.google.android.gms.ads.AdView adView1 = new com.google.android.gms.ads.AdView(context);
+                final AdView adView1 = new AdView(context);
                 adView1.setAdSize(AdSize.SMART_BANNER);
                 final Activity activity = ((Activity) context);
                 String ad_id = "ca-app-pub-0000000000000000/0000000000";
