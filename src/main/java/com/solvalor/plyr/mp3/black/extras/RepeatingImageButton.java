@@ -89,20 +89,16 @@ public class RepeatingImageButton extends ImageButton {
      */
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 // For centre and Enter, super's result is ignored, so these keys are always
                 // reported as handled.
                 super.onKeyDown(keyCode, event);
-                handled = true;
-                break;
+                return true;
             default:
-                handled = super.onKeyDown(keyCode, event);
-                break;
+                return super.onKeyDown(keyCode, event);
         }
-        return handled;
     }
 
     @Override
