@@ -73,12 +73,12 @@ public class RepeatingImageButton extends ImageButton {
      * Fire the repeating lister
      */
     private void fireRepeat(boolean last) {
-        long nextStart = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         if (repeatListener != null) {
             // Duration is measured from the long press. Each non-final call passes the current
             // count and then increments it; the last call passes -1. Example: with a 500 ms
             // interval, the third call comes at about 1000 ms with count 2.
-            repeatListener.onRepeat(this, nextStart - startTime, last ? -1 : repeatCount++);
+            repeatListener.onRepeat(this, now - startTime, last ? -1 : repeatCount++);
         }
     }
 

@@ -348,8 +348,8 @@ public class abyutils {
 
                 f = AudioFileIO.read(mFile);
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             Tag tag = null;
             if (f != null) {

@@ -29,10 +29,10 @@ public class connectionDetector {
             // From Lollipop on, each Network is queried one by one; earlier releases read
             // getAllNetworkInfo.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Network[] info = connectivity.getAllNetworks();
+                Network[] networks = connectivity.getAllNetworks();
                 LOOP:
-                for (Network networkInfo : info) {
-                    NetworkInfo netInfo =connectivity.getNetworkInfo(networkInfo);
+                for (Network network : networks) {
+                    NetworkInfo netInfo =connectivity.getNetworkInfo(network);
                     if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         running = true;
                         // Stops at the first connected network; the rest are not queried.

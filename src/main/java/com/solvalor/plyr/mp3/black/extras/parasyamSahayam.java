@@ -34,13 +34,13 @@ public class parasyamSahayam {
         try {
             if (sdkSupported) {
 
-                final AdView adView1 = new AdView(context);
-                adView1.setAdSize(AdSize.SMART_BANNER);
+                final AdView newAdView = new AdView(context);
+                newAdView.setAdSize(AdSize.SMART_BANNER);
                 final Activity activity = ((Activity) context);
                 String ad_id = "ca-app-pub-0000000000000000/0000000000";
                 switch (ad_id.hashCode()) {
                     case -1935790318:
-                        adView1.setAdUnitId(ad_id);
+                        newAdView.setAdUnitId(ad_id);
                         LinearLayout adcontainer = (LinearLayout) activity.findViewById(R.id.linearlayout_ad);
                         // Layouts without the ad container get no banner, silently.
                         if (adcontainer == null) {
@@ -52,19 +52,19 @@ public class parasyamSahayam {
                             adView.destroy();
                         }
                         adcontainer.removeAllViews();
-                        adcontainer.addView(adView1);
+                        adcontainer.addView(newAdView);
                         AdRequest adRequest = new AdRequest.Builder().addTestDevice("").build();
-                        adView1.loadAd(adRequest);
+                        newAdView.loadAd(adRequest);
                         // The banner stays hidden until onAdLoaded, so an empty banner takes no
                         // space.
-                        adView1.setVisibility(View.GONE);
-                        adView1.setAdListener(new AdListener() {
+                        newAdView.setVisibility(View.GONE);
+                        newAdView.setAdListener(new AdListener() {
 
                             @Override
                             public void onAdLoaded() {
 
-                                if (adView1 != null) {
-                                    adView1.setVisibility(View.VISIBLE);
+                                if (newAdView != null) {
+                                    newAdView.setVisibility(View.VISIBLE);
 
 
                                 }
@@ -72,7 +72,7 @@ public class parasyamSahayam {
 
                             }
                         });
-                        return adView1;
+                        return newAdView;
 
                 }
 
