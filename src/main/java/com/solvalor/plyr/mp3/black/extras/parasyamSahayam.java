@@ -22,7 +22,7 @@ public class parasyamSahayam {
     /**
      * Evaluated once when the class loads; devices at API level 10 or lower never get a banner.
      */
-    private final static boolean sdkSupported = (Build.VERSION.SDK_INT > 10);
+    private final static boolean sdkSupported = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1);
 
 
     /**
