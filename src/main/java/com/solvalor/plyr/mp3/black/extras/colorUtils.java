@@ -13,7 +13,7 @@ public class colorUtils {
      */
     private static int darkenChannel(int color, double percent) {
 
-        return (int) Math.max((color - ((double) color * percent)), 0);
+        return (int) Math.max((color - (color * percent)), 0);
     }
 
     /**
@@ -21,7 +21,7 @@ public class colorUtils {
      * stays 0.
      */
     private static int lightenChannel(int color, double percent) {
-        return (int) Math.min(color + ((double) color * percent), 255);
+        return (int) Math.min(color + (color * percent), 255);
     }
 
     /**
