@@ -262,7 +262,7 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
                         new Handler().post(() -> Sangethasahayam.playAll(getActivity(), songIds, 0));
                         break;
                     case 1:
-                        new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, 2));
+                        new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, MediaPlaybackService.NEXT));
                         break;
                     case 2:
                         new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, 3));

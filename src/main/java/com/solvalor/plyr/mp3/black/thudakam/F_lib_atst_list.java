@@ -132,7 +132,7 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, 2);
+                                Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, MediaPlaybackService.NEXT);
                             }
                         });
                         break;

@@ -124,7 +124,7 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongsIdsFromGenreId(getActivity(), genreIdNum), 2);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongsIdsFromGenreId(getActivity(), genreIdNum), MediaPlaybackService.NEXT);
                                         }
                                     });
                                 }
