@@ -240,7 +240,7 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
     private ArrayList<String> selectedAlbums = null;
 
     @Override
-    public void menuClicked(View v, final int p) {
+    public void menuClicked(View v, final int pos) {
         selectedAlbum = ((TextView) v.findViewById(R.id.txt_album)).getText().toString();
         final long[] songIds = Sangethasahayam.getSongsIdsFromAlbum_name(getActivity(), selectedAlbum);
 
@@ -254,8 +254,8 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
 
             animatedPopUp popUp = new animatedPopUp(getActivity(), v.findViewById(R.id.img_menu), menulist);
             // Positions 0 to 4 follow the order of menulist, so the two must change together.
-            popUp.setOnPopupClickListener((v12, p1) -> {
-                switch (p1) {
+            popUp.setOnPopupClickListener((view, which) -> {
+                switch (which) {
                     case 0:
                         // Posting runs the action after the popup's click callback returns. Delete
                         // runs immediately.
@@ -320,9 +320,9 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
             // Every load builds a new adapter around the same selectedAlbums list, so selections
             // survive a reload or a sort change. The replaced adapter's cursor is closed.
             if (recyclerView.getAdapter() != null) ((adapter_album_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-            adapter_album_recyclerview adapter_album_recyclerview = new adapter_album_recyclerview(getActivity(), ((Cursor) o), selectedAlbums);
-            adapter_album_recyclerview.setMmenuClick(F_lib_abm_grid.this);
-            recyclerView.setAdapter(adapter_album_recyclerview);
+            adapter_album_recyclerview adapter = new adapter_album_recyclerview(getActivity(), ((Cursor) o), selectedAlbums);
+            adapter.setMmenuClick(F_lib_abm_grid.this);
+            recyclerView.setAdapter(adapter);
 
             if (mFirstVisibleItem != -1) {
                 layoutManager.scrollToPositionWithOffset(mFirstVisibleItem, mFirstVisibleItemTop);

@@ -284,7 +284,7 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Unhandled ids return false so other menu handlers can take them.
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_playselecd:
             case R.id.action_playnextc:
@@ -321,10 +321,10 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                 refreshAsynchTask();
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b;
+        return handled;
     }
 
 
@@ -358,18 +358,18 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                 // Keeps the scroll place across the adapter swap. Example: first visible item 12
                 // with top at 40 and top padding 16 gives scrollToPositionWithOffset(12, 24).
                 int oldPosition = -1;
-                int i = 0;
+                int offset = 0;
                 try {
                     oldPosition = layoutManager.findFirstVisibleItemPosition();
                     View itemView = recyclerView.getChildAt(0);
                     if (itemView != null) {
-                        i = (itemView.getTop() - recyclerView.getPaddingTop());
+                        offset = (itemView.getTop() - recyclerView.getPaddingTop());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If reading the offset fails after the position was read, the item is
                     // restored 1 pixel higher.
-                    i = -1;
+                    offset = -1;
                 }
                 // The replaced adapter's cursor is closed.
                 if (recyclerView.getAdapter() != null) ((adapter_artist_recyclerview) recyclerView.getAdapter()).changeCursor(null);
@@ -380,7 +380,7 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                 // findFirstVisibleItemPosition gives -1 when the list is empty, as on the first
                 // load, so no scroll is attempted.
                 if (oldPosition != -1) {
-                    layoutManager.scrollToPositionWithOffset(oldPosition, i);
+                    layoutManager.scrollToPositionWithOffset(oldPosition, offset);
                 }
             }
         }

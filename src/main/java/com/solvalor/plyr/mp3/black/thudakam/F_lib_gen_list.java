@@ -218,7 +218,7 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
             // A null cursor leaves the current adapter in place.
             if (!isCancelled() && o != null) {
                 int oldPosition = -1;
-                int i = 0;
+                int offset = 0;
                 try {
                     // Keeps the scroll place across the adapter swap. Example: first visible item
                     // 5 with top at 30 and padding 10 gives scrollToPositionWithOffset(5, 20). An
@@ -226,11 +226,11 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                     oldPosition = layoutManager.findFirstVisibleItemPosition();
                     View itemView = recyclerView.getChildAt(0);
                     if (itemView != null) {
-                        i = (itemView.getTop() - recyclerView.getPaddingTop());
+                        offset = (itemView.getTop() - recyclerView.getPaddingTop());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    i = -1;
+                    offset = -1;
                 }
                 // No popup hook is set on this adapter; the popup is opened from the long press in
                 // onCreateView. The replaced adapter's cursor is closed.
@@ -239,7 +239,7 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                 adapter_gen_recyclerview.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(adapter_gen_recyclerview);
                 if (oldPosition != -1) {
-                    layoutManager.scrollToPositionWithOffset(oldPosition, i);
+                    layoutManager.scrollToPositionWithOffset(oldPosition, offset);
                 }
             }
         }
