@@ -164,7 +164,7 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
             case R.id.action_addtoplaylist: {
                 final long[] songsIds = Sangethasahayam.getSongsIdsFromAlbumArtistNames(getActivity(),
                         getSelectedAlbums(), 101);
-                Sangethasahayam.actionmodePressed(getActivity(), songsIds, item.getItemId(), () -> F_lib_abm_grid.this.exitSelectionMode());
+                Sangethasahayam.actionmodePressed(getActivity(), songsIds, item.getItemId(), () -> exitSelectionMode());
                 break;
             }
             case R.id.action_modecancel:
