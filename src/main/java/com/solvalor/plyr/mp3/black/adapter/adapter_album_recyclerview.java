@@ -45,7 +45,7 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
 			// Reports the row view and the position from this bind.
 			holder.menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					if (menuListener != null)
 						menuListener.menuClicked(holder.itemView, position);
@@ -74,11 +74,11 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
 
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-		View holder = LayoutInflater.from(viewGroup.getContext()).inflate(
+		View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.row_albm, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(holder);
+		ViewHolder viewHolder = new ViewHolder(itemView);
 		return viewHolder;
 	}
 
