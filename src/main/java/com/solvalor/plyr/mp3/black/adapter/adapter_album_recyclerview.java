@@ -78,8 +78,7 @@ public class adapter_album_recyclerview extends CursorRecyclerViewAdapter<adapte
 
 		View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.row_albm, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(itemView);
-		return viewHolder;
+		return new ViewHolder(itemView);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
