@@ -42,7 +42,7 @@ public class adapter_artist_recyclerview extends CursorRecyclerViewAdapter<adapt
         if (selectedArtists != null && selectedArtists.contains(artist))
             holder.itemView.setBackgroundColor(selectedColor);
         else
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
