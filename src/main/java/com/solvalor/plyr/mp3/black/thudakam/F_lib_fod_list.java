@@ -382,7 +382,7 @@ public class F_lib_fod_list extends Fragment implements Adapter_dir.stickyListen
                     new Handler().post(() -> Sangethasahayam.playAll(getActivity(), songIds, 0));
                     break;
                 case 1:
-                    new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, 2));
+                    new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, MediaPlaybackService.NEXT));
                     break;
                 case 2:
                     new Handler().post(() -> Sangethasahayam.addToCurrentPlaylist(getActivity(), songIds, 3));

@@ -127,7 +127,7 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
                         });
                         break;
                     case 1:
-                        Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{id}, 2);
+                        Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{id}, MediaPlaybackService.NEXT);
                         break;
                     case 2:
                         // Same call as case 1 apart from the mode argument.

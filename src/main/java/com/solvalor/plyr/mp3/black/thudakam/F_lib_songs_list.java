@@ -165,7 +165,7 @@ public class F_lib_songs_list extends Fragment implements adapter_details_recycl
 
                         break;
                     case 1://ADD TO PLAYNEXT
-                        Sangethasahayam.addToCurrentPlaylist(getActivity(),new long[]{id},2);
+                        Sangethasahayam.addToCurrentPlaylist(getActivity(),new long[]{id},MediaPlaybackService.NEXT);
                         break;
                     case 2://ADD TO QUEUE
                         Sangethasahayam.addToCurrentPlaylist(getActivity(),new long[]{id},3);
