@@ -78,12 +78,12 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
                     holder.img_menu.setVisibility(View.VISIBLE);
                 }
             }
-            // contains(position) autoboxes position, so it matches by value. Background 0 is
-            // transparent, which clears the highlight on recycled rows.
+            // contains(position) autoboxes position, so it matches by value. The transparent
+            // background clears the highlight on recycled rows.
             if (selectedPositions.contains(position)) {
                 holder.itemView.setBackgroundColor(selectedColor);
             } else {
-                holder.itemView.setBackgroundColor(0);
+                holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             // Listeners are set again on every bind, so a recycled holder reports the position it
             // is bound to now.

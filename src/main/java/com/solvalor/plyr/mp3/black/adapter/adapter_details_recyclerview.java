@@ -46,7 +46,7 @@ public class adapter_details_recyclerview extends CursorRecyclerViewAdapter<adap
         if (selectedPositions != null && selectedPositions.contains(position))
             holder.itemView.setBackgroundColor(selectedColor);
         else
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
