@@ -122,7 +122,7 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
         return vh;
     }
 
-    public static class ViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public final TextView text1;
         public final ImageView folder;
         public final ImageView img_menu;
@@ -131,13 +131,13 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            this.text1 = (android.widget.TextView) v.findViewById(R.id.txt_title);
-            this.img_menu = (android.widget.ImageView) v.findViewById(R.id.img_menu);
-            this.folder = (android.widget.ImageView) v.findViewById(R.id.img_folder);
-            this.img_sticky = (android.widget.ImageView) v.findViewById(R.id.img_sticky);
-            this.img_home = (android.widget.ImageView) v.findViewById(R.id.img_home);
+            this.text1 = (TextView) v.findViewById(R.id.txt_title);
+            this.img_menu = (ImageView) v.findViewById(R.id.img_menu);
+            this.folder = (ImageView) v.findViewById(R.id.img_folder);
+            this.img_sticky = (ImageView) v.findViewById(R.id.img_sticky);
+            this.img_home = (ImageView) v.findViewById(R.id.img_home);
 
-            this.img_thumb = (android.widget.ImageView) v.findViewById(R.id.img_thumb);
+            this.img_thumb = (ImageView) v.findViewById(R.id.img_thumb);
         }
     }
 
