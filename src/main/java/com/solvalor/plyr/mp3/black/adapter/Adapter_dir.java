@@ -117,8 +117,8 @@ public class Adapter_dir extends RecyclerView.Adapter<Adapter_dir.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View holder = inflater.inflate(R.layout.row_folder, parent, false);
-        ViewHolder vh = new ViewHolder(holder);
+        View row = inflater.inflate(R.layout.row_folder, parent, false);
+        ViewHolder vh = new ViewHolder(row);
         return vh;
     }
 

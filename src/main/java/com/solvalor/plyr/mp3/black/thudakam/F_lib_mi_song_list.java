@@ -377,11 +377,11 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object cursor) {
+            super.onPostExecute(cursor);
             // A cancelled or empty load leaves the current adapter and scroll position as they
             // are.
-            if (isCancelled() || o == null)
+            if (isCancelled() || cursor == null)
                 return;
             // -1 means no saved position; findFirstVisibleItemPosition also returns -1 when the
             // list has no rows.
@@ -401,7 +401,7 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
             }
             // The replaced adapter's cursor is closed.
             if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-            adapter_details_recyclerview adptr = new adapter_details_recyclerview(getActivity(), (Cursor) o, selectedItems);
+            adapter_details_recyclerview adptr = new adapter_details_recyclerview(getActivity(), (Cursor) cursor, selectedItems);
             adptr.setMmenuClick(F_lib_mi_song_list.this);
             adptr.setFolderColor(MyApplication.getSecColor());
 
@@ -414,9 +414,9 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object cursor) {
             // A cancelled load's cursor is not shown, so it is closed here.
-            if (o != null) ((Cursor) o).close();
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 
