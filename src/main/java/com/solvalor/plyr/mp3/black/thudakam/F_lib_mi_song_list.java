@@ -223,7 +223,7 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
         selectedItems = new ArrayList<>();
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                                                                         @Override
-                                                                        public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+                                                                        public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
                                                                             if (selectionMode) {
                                                                                 if (selectedItems.contains(position))
                                                                                 {
@@ -242,14 +242,13 @@ public class F_lib_mi_song_list extends Fragment implements adapter_details_recy
 
                                                                                 ((adapter_details_recyclerview) F_lib_mi_song_list.this.recyclerView.getAdapter()).refreshPos(position);
                                                                             } else {
-                                                                                final int pos = position;
                                                                                 final Cursor cursor = ((adapter_details_recyclerview) F_lib_mi_song_list.this.recyclerView.getAdapter()).getCursor();
                                                                                 if (cursor != null) {
                                                                                     new Handler().post(new Runnable() {
 
                                                                                         @Override
                                                                                         public void run() {
-                                                                                            Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), pos);
+                                                                                            Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), position);
                                                                                         }
 
                                                                                     });
