@@ -53,8 +53,7 @@ public class Activity_trimmed extends AppCompatActivity {
 	private String[] listSongFiles() {
 		try {
 			File localFile = new File(Environment.getExternalStorageDirectory().getPath()+"/Mp3Cutter");
-			// "mounted" is the state string for storage that is readable and writable.
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File[] arrayOfFile = localFile.listFiles();
 				String[] arrayOfString = new String[arrayOfFile.length];
 				for (int i = 0; i < arrayOfFile.length; i++) {
@@ -91,7 +90,7 @@ public class Activity_trimmed extends AppCompatActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.act_trimmed);
 		// The translucent status bar flag exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				Window window = getWindow();
 				window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

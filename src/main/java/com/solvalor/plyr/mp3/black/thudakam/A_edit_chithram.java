@@ -438,7 +438,7 @@ public class A_edit_chithram extends AppCompatActivity {
 		// From API 19 the status bar is made translucent. Padding the content view by the tint
 		// insets keeps the layout clear of the system bars. getPixelInsetTop(false) leaves out the
 		// action bar height.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try{
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

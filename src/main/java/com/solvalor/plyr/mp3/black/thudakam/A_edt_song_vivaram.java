@@ -96,7 +96,7 @@ public class A_edt_song_vivaram extends AppCompatActivity {
                         // On API 21+, a file under the "SECONDARY_STORAGE" path gets a visible
                         // warning that shows the path. Any failure here only leaves the warning
                         // hidden; the fields are already filled.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String sdPath = abyutils.getDirectory("SECONDARY_STORAGE");
                             if (sdPath != null) {
                                 if (filePath.startsWith(sdPath)) {

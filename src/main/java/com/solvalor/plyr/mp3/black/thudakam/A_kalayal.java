@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrimex.fileaccesstone.FileSammathamUtil;
+import com.cyrimex.fileaccesstone.FragmentSDcardPermission;
 import com.solvalor.plyr.mp3.black.R;
 import com.solvalor.plyr.mp3.black.extras.Sangethasahayam;
 
@@ -136,9 +137,9 @@ public class A_kalayal extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Only successful results for request code 818 that carry data are handled here.
+            // Only successful results for FILE_ACCESS_REQUEST_CODE that carry data are handled here.
             if (resultCode == Activity.RESULT_OK && resultData != null) {
-                if (requestCode == 818) {
+                if (requestCode == FragmentSDcardPermission.FILE_ACCESS_REQUEST_CODE) {
                     Uri treeUri = resultData.getData();
                     // The chosen tree URI is saved, and its read/write grant is persisted so it
                     // survives restarts.
