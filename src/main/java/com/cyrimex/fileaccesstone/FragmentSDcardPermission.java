@@ -51,7 +51,7 @@ public class FragmentSDcardPermission extends DialogFragment {
         txtHlp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     watchYoutubeVideo(getActivity(), "7hYf954AycA");
                 }
             }

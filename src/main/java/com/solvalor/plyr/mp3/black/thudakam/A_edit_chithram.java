@@ -67,7 +67,7 @@ public class A_edit_chithram extends AppCompatActivity {
 	private SystemBarTintManager tintManager;
 
 
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 
 
 
@@ -299,7 +299,7 @@ public class A_edit_chithram extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				final Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				galleryIntent.setType("image/*");
 				startActivityForResult(galleryIntent, 19);
 
