@@ -52,14 +52,14 @@ public class Activity_trimmed extends AppCompatActivity {
 	 */
 	private String[] listSongFiles() {
 		try {
-			File localFile = new File(Environment.getExternalStorageDirectory().getPath()+"/Mp3Cutter");
+			File folder = new File(Environment.getExternalStorageDirectory().getPath()+"/Mp3Cutter");
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				File[] arrayOfFile = localFile.listFiles();
-				String[] arrayOfString = new String[arrayOfFile.length];
-				for (int i = 0; i < arrayOfFile.length; i++) {
-					arrayOfString[i] = arrayOfFile[i].toString();
+				File[] files = folder.listFiles();
+				String[] paths = new String[files.length];
+				for (int i = 0; i < files.length; i++) {
+					paths[i] = files[i].toString();
 				}
-				return arrayOfString;
+				return paths;
 			}
 			runOnUiThread(() -> Toast.makeText(getApplicationContext(),getString(R.string.failed),Toast.LENGTH_LONG).show());
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public class Activity_trimmed extends AppCompatActivity {
 		};
 		songListView = (ListView) findViewById(R.id.Listview_artist);
 		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, final int position, long paramAnonymousLong) {
+			public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// Clicks before the first load finishes, or on an empty folder, open nothing. The
 				// position indexes songPaths, whose order matches the adapter built from it.
 				if (songPaths != null && songPaths.size() > 0) {
@@ -313,12 +313,12 @@ public class Activity_trimmed extends AppCompatActivity {
 									builder_delete.setMessage(String.format(getString(R.string.delete_song_desc), new Object[]{
 											songPaths.get(position).toString()}));
 									builder_delete.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-										public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
-											paramAnonymous2DialogInterface.dismiss();
+										public final void onClick(DialogInterface dialog, int id) {
+											dialog.dismiss();
 										}
 									});
 									builder_delete.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-										public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+										public final void onClick(DialogInterface dialog, int id) {
 											File file = new File(songPaths.get(position).toString());
 											// After a successful delete, the scan broadcast lets
 											// the media store drop the file, and the list is
@@ -397,32 +397,32 @@ public class Activity_trimmed extends AppCompatActivity {
 		private SongLoaderTask() {
 		}
 
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
+		protected final Object doInBackground(Object[] params) {
 			// The list is built here and handed to songPaths on the UI thread in onPostExecute, so
 			// item clicks keep using the previous list until this run ends.
 			ArrayList paths = new ArrayList();
-			String[] arrayOfString = listSongFiles();
-			if (arrayOfString != null) {
-				int i = arrayOfString.length;
-				for (int j = 0; j < i; j++) {
-					String str = arrayOfString[j];
+			String[] files = listSongFiles();
+			if (files != null) {
+				int count = files.length;
+				for (int i = 0; i < count; i++) {
+					String path = files[i];
 					// Only non-empty files whose name ends in ".mp3", in any case, are kept.
-					if ((new File(str).length() > 0L) && (str.toLowerCase().endsWith(".mp3"))) {
-						paths.add(str);
+					if ((new File(path).length() > 0L) && (path.toLowerCase().endsWith(".mp3"))) {
+						paths.add(path);
 					}
 				}
 			}
 			return paths;
 		}
 
-		protected final void onPostExecute(Object paramObject) {
-			super.onPostExecute(paramObject);
+		protected final void onPostExecute(Object result) {
+			super.onPostExecute(result);
 			// doInBackground always returns a list, so an empty folder still sets an empty
 			// adapter.
-			if ((!isCancelled()) && (paramObject != null)) {
-				songPaths = (ArrayList) paramObject;
-				SongListAdapter localSongListAdapter = new SongListAdapter(Activity_trimmed.this, (ArrayList) paramObject);
-				songListView.setAdapter(localSongListAdapter);
+			if ((!isCancelled()) && (result != null)) {
+				songPaths = (ArrayList) result;
+				SongListAdapter adapter = new SongListAdapter(Activity_trimmed.this, (ArrayList) result);
+				songListView.setAdapter(adapter);
 			}
 		}
 	}
