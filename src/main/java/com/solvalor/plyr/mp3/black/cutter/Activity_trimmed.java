@@ -141,14 +141,14 @@ public class Activity_trimmed extends AppCompatActivity {
 									// The authority string must match the provider declared for
 									// this app. The intent is sent to a fixed activity of this
 									// package, not to a chooser.
-									Uri Songuri = FileProvider.getUriForFile(Activity_trimmed.this, "com.solvalor.plyr.mp3.black.provider",
+									Uri songUri = FileProvider.getUriForFile(Activity_trimmed.this, "com.solvalor.plyr.mp3.black.provider",
 											new File(songPaths.get(position).toString()));
 									Intent musicIntent = new Intent();
 									musicIntent.setAction(Intent.ACTION_VIEW);
 									musicIntent.setComponent(
 											new ComponentName(getPackageName(), getPackageName() + ".thudakam.A_openwith")
 									);
-									musicIntent.setDataAndType(Songuri, "audio/*");
+									musicIntent.setDataAndType(songUri, "audio/*");
 									startActivity(musicIntent);
 									break;
 								case 1:
@@ -175,14 +175,14 @@ public class Activity_trimmed extends AppCompatActivity {
 										public final void onClick(DialogInterface dialog, int id) {
 											// The path is looked up again when OK is pressed, so a
 											// missing file only closes the dialog.
-											File k = new File(songPaths.get(position).toString());
-											if(k.exists())
+											File ringtoneFile = new File(songPaths.get(position).toString());
+											if(ringtoneFile.exists())
 											{
 												ContentValues values = new ContentValues();
-												values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+												values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 												values.put(MediaStore.MediaColumns.TITLE, "ring");
 												values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-												values.put(MediaStore.MediaColumns.SIZE, k.length());
+												values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
 												values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 												values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 												values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -191,9 +191,9 @@ public class Activity_trimmed extends AppCompatActivity {
 												// The content URI is chosen from the file's path, so
 												// the delete and the insert below hit the same
 												// table.
-												Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+												Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 												/* Deleting any record if exists */
-												getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+												getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
 
 												/* Insert it into the database */
 												Uri newUri = getContentResolver().insert(uri, values);
@@ -203,7 +203,7 @@ public class Activity_trimmed extends AppCompatActivity {
 												try {
 													if (newUri == null) throw new IllegalStateException("insert failed");
 													RingtoneManager.setActualDefaultRingtoneUri(Activity_trimmed.this, RingtoneManager.TYPE_RINGTONE, newUri);
-													Toast.makeText(Activity_trimmed.this,String.format(getResources().getString(R.string.ringtone_set), k.getName()),Toast.LENGTH_LONG).show();
+													Toast.makeText(Activity_trimmed.this,String.format(getResources().getString(R.string.ringtone_set), ringtoneFile.getName()),Toast.LENGTH_LONG).show();
 												} catch (Throwable t) {
 													Toast.makeText(Activity_trimmed.this, R.string.failed, Toast.LENGTH_LONG).show();
 												}
@@ -229,8 +229,8 @@ public class Activity_trimmed extends AppCompatActivity {
 									});
 									// The OK button stays disabled until the name field holds
 									// text.
-									final Button k = (Button) dialogView.findViewById(R.id.btn_ok);
-									k.setOnClickListener(new View.OnClickListener() {
+									final Button okButton = (Button) dialogView.findViewById(R.id.btn_ok);
+									okButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View view) {
 
@@ -242,12 +242,12 @@ public class Activity_trimmed extends AppCompatActivity {
 												// ".../Mp3Cutter/song.mp3" with input "new" gives
 												// ".../Mp3Cutter/new.mp3".
 												String temp = FilenameUtils.getFullPath(songPaths.get(position).toString()) + renameedit.getText().toString().trim() + "." + FilenameUtils.getExtension(songPaths.get(position).toString());
-												File s = new File(temp);
+												File newFile = new File(temp);
 												// An existing file at the new path is never
 												// overwritten; that case shows the failure toast
 												// instead.
-												if (!s.exists()) {
-													if (f.renameTo(s)) {
+												if (!newFile.exists()) {
+													if (f.renameTo(newFile)) {
 														Toast.makeText(Activity_trimmed.this, R.string.done, Toast.LENGTH_SHORT).show();
 														Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 														Uri uri = Uri.fromFile(new File(temp));
@@ -283,9 +283,9 @@ public class Activity_trimmed extends AppCompatActivity {
 										}
 									});
 									EditText renameedit = (EditText)dialogView.findViewById(R.id.playlist_name);
-									k.setText(getString(R.string.rename));
+									okButton.setText(getString(R.string.rename));
 									// The button starts disabled because the field starts empty.
-									k.setEnabled(false);
+									okButton.setEnabled(false);
 									renameedit.addTextChangedListener(new TextWatcher() {
 										@Override
 										public void beforeTextChanged(CharSequence charSequence,
@@ -297,9 +297,9 @@ public class Activity_trimmed extends AppCompatActivity {
 																  int before, int count) {
 											String n = s.toString();
 											if(n == null || n.equals("")){
-												k.setEnabled(false);
+												okButton.setEnabled(false);
 											}else{
-												k.setEnabled(true);
+												okButton.setEnabled(true);
 											}
 										}
 										@Override
