@@ -363,18 +363,14 @@ public class Activity_trimmed extends AppCompatActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean b;
 		switch (menuItem.getItemId()) {
 			default:
-				b = super.onOptionsItemSelected(menuItem);
-				break;
+				return super.onOptionsItemSelected(menuItem);
 			// The up arrow enabled in onCreate closes this screen.
 			case android.R.id.home:
 				finish();
-				b = true;
-				break;
+				return true;
 		}
-		return b;
 	}
 	/**
 	 * The ad is paused before the activity pauses and resumed only after it has resumed.
