@@ -141,9 +141,9 @@ public class FileSammathamUtil {
      * The context must be an Activity. The result comes back to its onActivityResult with this
      * request code.
      */
-    public void RequestFileAccessPermisson(int CODEALLOWFILESACCESSPERM) {
+    public void RequestFileAccessPermisson(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        ((Activity) context).startActivityForResult(intent, CODEALLOWFILESACCESSPERM);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     //from activity result

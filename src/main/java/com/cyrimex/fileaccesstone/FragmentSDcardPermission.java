@@ -43,14 +43,14 @@ public class FragmentSDcardPermission extends DialogFragment {
         TextView tvDelete = (TextView) view.findViewById(R.id.txt_cancel);
         tvDelete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
         TextView txtHlp = (TextView) view.findViewById(R.id.txt_help);
         txtHlp.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     watchYoutubeVideo(getActivity(), "7hYf954AycA");
                 }

@@ -294,7 +294,7 @@ public class A_edt_song_vivaram extends AppCompatActivity {
      */
     public void setColors() {
         int color = MyApplication.getPrimaryColor();
-        int color1 = MyApplication.getSecColor();
+        int secondaryColor = MyApplication.getSecColor();
         ColorDrawable colorDrawable = new ColorDrawable(color);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
