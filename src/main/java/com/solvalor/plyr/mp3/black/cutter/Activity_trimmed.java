@@ -310,8 +310,8 @@ public class Activity_trimmed extends AppCompatActivity {
 								case 4:
 									AlertDialog.Builder builder_delete = new AlertDialog.Builder(Activity_trimmed.this,R.style.MyAlertDialogStyle);
 									builder_delete.setTitle(getResources().getString(R.string.delete));
-									builder_delete.setMessage(String.format(getString(R.string.delete_song_desc), new Object[]{
-											songPaths.get(position).toString()}));
+									builder_delete.setMessage(String.format(getString(R.string.delete_song_desc),
+											songPaths.get(position).toString()));
 									builder_delete.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 										public final void onClick(DialogInterface dialog, int id) {
 											dialog.dismiss();
