@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements
                             getString(R.string.key_systemeq), false)) {
                         try {
                             intent = new Intent(
-                                    "android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+                                    AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                             if (getPackageManager().resolveActivity(intent, 0) == null) {
                                 startActivity(new Intent(this,
                                         A_sangthamTune.class));
