@@ -111,45 +111,45 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                                 public final void run() {
                                     // Play and "add all to queue" take every id in the cursor.
                                     // Play also starts at this row's position.
-                                    Sangethasahayam.playAll(F_recent_songs.this.getActivity(), Sangethasahayam.getSongsIdsFromCursor(F_recent_songs.this.getActivity(), cursor), position);
+                                    Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), position);
                                 }
                             });
                             break;
                         case 1:
                             // Mode 2 means play next and mode 3 add to queue, the same codes the
                             // playlist fragment uses.
-                            Sangethasahayam.addToCurrentPlaylist(F_recent_songs.this.getActivity(), new long[]{j}, 2);
+                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, 2);
                             break;
                         case 2:
-                            Sangethasahayam.addToCurrentPlaylist(F_recent_songs.this.getActivity(), new long[]{j}, 3);
+                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, 3);
                             break;
                         case 3:
                             new Handler().post(new Runnable() {
                                 public final void run() {
-                                    Sangethasahayam.addToCurrentPlaylist(F_recent_songs.this.getActivity(), Sangethasahayam.getSongsIdsFromCursor(F_recent_songs.this.getActivity(), cursor), 3);
+                                    Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), 3);
                                 }
                             });
                             break;
                         case 4:
-                            Sangethasahayam.addToPlaylist(F_recent_songs.this.getActivity(), new long[]{j});
+                            Sangethasahayam.addToPlaylist(getActivity(), new long[]{j});
                             break;
                         case 5:
-                            Sangethasahayam.sendSongbyId(F_recent_songs.this.getActivity(), new long[]{j});
+                            Sangethasahayam.sendSongbyId(getActivity(), new long[]{j});
                             break;
                         case 6:
-                            Sangethasahayam.deleteSongsByIds(F_recent_songs.this.getActivity(), new long[]{j});
+                            Sangethasahayam.deleteSongsByIds(getActivity(), new long[]{j});
                             break;
                         case 7:
-                            Sangethasahayam.cutSong(F_recent_songs.this.getActivity(), j);
+                            Sangethasahayam.cutSong(getActivity(), j);
                             break;
                         case 8:
-                            Sangethasahayam.songThirayukaIntentil(F_recent_songs.this.getActivity(), j);
+                            Sangethasahayam.songThirayukaIntentil(getActivity(), j);
                             break;
                         case 9:
-                            Sangethasahayam.setRingtone(F_recent_songs.this.getActivity(), j, string);
+                            Sangethasahayam.setRingtone(getActivity(), j, string);
                             break;
                         case 10:
-                            Sangethasahayam.getSongDetailsFrmId(F_recent_songs.this.getActivity(), j);
+                            Sangethasahayam.getSongDetailsFrmId(getActivity(), j);
                             break;
                     }
                 }
@@ -197,15 +197,15 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         this.selectedPositions = new ArrayList<>();
         ItemClickSupport.addTo(this.recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             public final void onItemClicked(RecyclerView recyclerView, final int i, View view) {
-                if (F_recent_songs.this.inActionMode) {
+                if (inActionMode) {
                     // Toggle selection; leaving action mode when nothing is selected
-                    if (F_recent_songs.this.selectedPositions.contains(Integer.valueOf(i))) {
-                        F_recent_songs.this.selectedPositions.remove(Integer.valueOf(i));
-                        if (F_recent_songs.this.selectedPositions.size() <= 0) {
-                            F_recent_songs.this.clearSelection();
+                    if (selectedPositions.contains(Integer.valueOf(i))) {
+                        selectedPositions.remove(Integer.valueOf(i));
+                        if (selectedPositions.size() <= 0) {
+                            clearSelection();
                         }
                     } else {
-                        F_recent_songs.this.selectedPositions.add(Integer.valueOf(i));
+                        selectedPositions.add(Integer.valueOf(i));
                     }
                     ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
                     return;
@@ -216,7 +216,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     // song in the cursor from the tapped position.
                     new Handler().post(new Runnable() {
                         public final void run() {
-                            Sangethasahayam.playAll(F_recent_songs.this.getActivity(), Sangethasahayam.getSongsIdsFromCursor(F_recent_songs.this.getActivity(), cursor), i);
+                            Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), i);
                         }
                     });
                 }
@@ -226,24 +226,24 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         // taps do once the mode is on.
         ItemClickSupport.addTo(this.recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
             public final boolean onItemLongClicked(RecyclerView recyclerView, int i, View view) {
-                if (!F_recent_songs.this.inActionMode) {
-                    F_recent_songs.this.inActionMode = true;
-                    F_recent_songs.this.showActionMenu();
+                if (!inActionMode) {
+                    inActionMode = true;
+                    showActionMenu();
                 }
-                if (F_recent_songs.this.selectedPositions != null) {
-                    if (F_recent_songs.this.selectedPositions.contains(Integer.valueOf(i))) {
-                        F_recent_songs.this.selectedPositions.remove(Integer.valueOf(i));
-                        if (F_recent_songs.this.selectedPositions.size() <= 0) {
-                            F_recent_songs.this.clearSelection();
+                if (selectedPositions != null) {
+                    if (selectedPositions.contains(Integer.valueOf(i))) {
+                        selectedPositions.remove(Integer.valueOf(i));
+                        if (selectedPositions.size() <= 0) {
+                            clearSelection();
                         }
                     } else {
-                        F_recent_songs.this.selectedPositions.add(Integer.valueOf(i));
+                        selectedPositions.add(Integer.valueOf(i));
                     }
                     ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
                     // The collapsing effect turns on when the selection first reaches one item,
                     // and clearSelection turns it off again.
-                    if (F_recent_songs.this.selectedPositions.size() == 1) {
-                        abyutils.setCollapsingToolbarEffect((Toolbar) F_recent_songs.this.getActivity().findViewById(R.id.toolbar), true);
+                    if (selectedPositions.size() == 1) {
+                        abyutils.setCollapsingToolbarEffect((Toolbar) getActivity().findViewById(R.id.toolbar), true);
                     }
                 }
                 return true;
@@ -280,7 +280,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                 if (cursor != null) {
                     Sangethasahayam.actionmodePressed(getActivity(), Sangethasahayam.getSongsIdsFromCursorAtPostions(getActivity(), cursor, getSelectedItems()), menuItem.getItemId(), new Sangethasahayam.actionmodeCompleted() {
                         public final void oncomplete() {
-                            F_recent_songs.this.clearSelection();
+                            clearSelection();
                         }
                     });
                 }
@@ -313,7 +313,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
          * May return null, in which case onPostExecute keeps the current adapter.
          */
         protected final Object doInBackground(Object... params) {
-            return Sangethasahayam.getRecentSongCursor(F_recent_songs.this.getActivity());
+            return Sangethasahayam.getRecentSongCursor(getActivity());
         }
 
         protected final void onPostExecute(Object obj) {
@@ -326,10 +326,10 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                 // padding 8 gives -38. That keeps a half-scrolled row at the same place once the
                 // adapter is swapped.
                 try {
-                    firstVisible = F_recent_songs.this.layoutManager.findFirstVisibleItemPosition();
-                    View childAt = F_recent_songs.this.recyclerView.getChildAt(0);
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    View childAt = recyclerView.getChildAt(0);
                     if (childAt != null) {
-                        i = childAt.getTop() - F_recent_songs.this.recyclerView.getPaddingTop();
+                        i = childAt.getTop() - recyclerView.getPaddingTop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,15 +338,15 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     i = -1;
                 }
                 // The replaced adapter's cursor is closed.
-                if (F_recent_songs.this.recyclerView.getAdapter() != null) ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).changeCursor(null);
-                adapter_details_recyclerview adapter_details_recyclerview = new adapter_details_recyclerview(F_recent_songs.this.getActivity(), (Cursor) obj, F_recent_songs.this.selectedPositions);
+                if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
+                adapter_details_recyclerview adapter_details_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) obj, selectedPositions);
                 adapter_details_recyclerview.setMmenuClick(F_recent_songs.this);
                 adapter_details_recyclerview.setFolderColor(MyApplication.getSecColor());
-                F_recent_songs.this.recyclerView.setAdapter(adapter_details_recyclerview);
+                recyclerView.setAdapter(adapter_details_recyclerview);
                 // findFirstVisibleItemPosition returns -1 when nothing is shown, and no scroll is
                 // restored then.
                 if (firstVisible != -1) {
-                    F_recent_songs.this.layoutManager.scrollToPositionWithOffset(firstVisible, i);
+                    layoutManager.scrollToPositionWithOffset(firstVisible, i);
                 }
             }
         }
