@@ -83,16 +83,16 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                 // Position 0 is the built-in "recently added" entry
                 if (i == 0) {
                     try {
-                        startActivity(new Intent(F_playKurip.this.getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", "rcntly_aded"));
+                        startActivity(new Intent(getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", "rcntly_aded"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (i > 0 && i < F_playKurip.this.playlists.size()) {
+                } else if (i > 0 && i < playlists.size()) {
                     // The outer index is copied for the dialog callbacks, whose own parameter i
                     // shadows it.
                     final int position = i;
-                    String string = ((playlistobj) F_playKurip.this.playlists.get(i)).getName();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(F_playKurip.this.getActivity(), R.style.MyAlertDialogStyle);
+                    String string = ((playlistobj) playlists.get(i)).getName();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                     builder.setTitle(string);
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -103,7 +103,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                     // The order of this array fixes the switch cases below: 0 edit, 1 play, 2 play
                     // next, 3 add to queue, 4 send, 5 rename, 6 delete. Inserting or reordering
                     // labels means renumbering the cases.
-                    builder.setItems(new String[]{F_playKurip.this.getActivity().getResources().getString(R.string.edit), F_playKurip.this.getActivity().getResources().getString(R.string.play), F_playKurip.this.getActivity().getResources().getString(R.string.playnext), F_playKurip.this.getActivity().getResources().getString(R.string.addtoqueue), F_playKurip.this.getActivity().getResources().getString(R.string.send), F_playKurip.this.getActivity().getResources().getString(R.string.rename), F_playKurip.this.getActivity().getResources().getString(R.string.delete)}, new DialogInterface.OnClickListener() {
+                    builder.setItems(new String[]{getActivity().getResources().getString(R.string.edit), getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.rename), getActivity().getResources().getString(R.string.delete)}, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
@@ -111,21 +111,21 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     try {
                                         // The playlist id goes as a string in the same "playlist"
                                         // extra that index 0 fills with "rcntly_aded".
-                                        F_playKurip.this.startActivity(new Intent(F_playKurip.this.getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", ((playlistobj) F_playKurip.this.playlists.get(position)).getId().toString()));
+                                        startActivity(new Intent(getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", ((playlistobj) playlists.get(position)).getId().toString()));
                                         break;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         break;
                                     }
                                 case 1:
-                                    if (position >= 0 && position < F_playKurip.this.playlists.size()) {
+                                    if (position >= 0 && position < playlists.size()) {
                                         // A Handler created here binds to the current (UI) looper.
                                         // Playback therefore starts after this click callback
                                         // returns, on the same thread.
                                         new Handler().post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                Sangethasahayam.playPlaylist(F_playKurip.this.getActivity(), ((playlistobj) F_playKurip.this.playlists.get(position)).getId());
+                                                Sangethasahayam.playPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId());
                                             }
                                         });
                                         break;
@@ -140,7 +140,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                             // Mode 2 here and 3 in the next case match the "play
                                             // next" and "add to queue" labels. F_recent_songs
                                             // passes the same codes for the same labels.
-                                            Sangethasahayam.addToCurrentPlaylist(F_playKurip.this.getActivity(), Sangethasahayam.getSongListForPlaylist(F_playKurip.this.getActivity(), ((playlistobj) F_playKurip.this.playlists.get(position)).getId()), 2);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId()), 2);
                                         }
                                     });
                                     break;
@@ -148,7 +148,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Sangethasahayam.addToCurrentPlaylist(F_playKurip.this.getActivity(), Sangethasahayam.getSongListForPlaylist(F_playKurip.this.getActivity(), ((playlistobj) F_playKurip.this.playlists.get(position)).getId()), 3);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId()), 3);
                                         }
                                     });
                                     break;
@@ -156,24 +156,24 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Sangethasahayam.ayakkukaPlaylist(F_playKurip.this.getActivity(), ((playlistobj) F_playKurip.this.playlists.get(position)).getId());
+                                            Sangethasahayam.ayakkukaPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId());
                                         }
                                     });
                                     break;
                                 case 5:
-                                    playKurippSahayam.renamePlaylist(F_playKurip.this.getActivity(), ((playlistobj) F_playKurip.this.playlists.get(position)).getId(), new playKurippSahayam.OnPlaylistEventListener() {
+                                    playKurippSahayam.renamePlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId(), new playKurippSahayam.OnPlaylistEventListener() {
                                         @Override
                                         public final void onEvent() {
                                             // After a rename the whole list is reloaded from
                                             // MediaStore, rather than editing the entry in place.
-                                            F_playKurip.this.reloadPlaylists();
+                                            reloadPlaylists();
                                         }
                                     });
                                     break;
                                 case 6:
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(F_playKurip.this.getActivity(), R.style.MyAlertDialogStyle);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                                     builder.setTitle(R.string.delete);
-                                    builder.setMessage(((playlistobj) F_playKurip.this.playlists.get(position)).getName());
+                                    builder.setMessage(((playlistobj) playlists.get(position)).getName());
                                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -187,8 +187,8 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                             // at the same index is dropped from the local list
                                             // without a reload. Every later entry shifts down by
                                             // one index.
-                                            F_playKurip.this.getActivity().getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, ((playlistobj) F_playKurip.this.playlists.get(position)).getId().longValue()), null, null);
-                                            F_playKurip.this.playlists.remove(position);
+                                            getActivity().getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, ((playlistobj) playlists.get(position)).getId().longValue()), null, null);
+                                            playlists.remove(position);
                                             F_playKurip.this.recyclerView.getAdapter().notifyDataSetChanged();
                                             dialogInterface.dismiss();
                                         }
@@ -231,7 +231,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
          */
         protected final Object doInBackground(Object... params) {
             ArrayList arrayList = null;
-            Cursor queryPlaylists = playKurippSahayam.queryPlaylists(F_playKurip.this.getActivity().getContentResolver());
+            Cursor queryPlaylists = playKurippSahayam.queryPlaylists(getActivity().getContentResolver());
             if (queryPlaylists != null) {
                 arrayList = new ArrayList();
                 while (queryPlaylists.moveToNext()) {
@@ -258,21 +258,21 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
             // Both checks are needed. A cancelled task must not overwrite a newer load, and a null
             // result means no cursor was returned.
             if (!isCancelled() && obj != null) {
-                if (F_playKurip.this.playlists != null) {
-                    F_playKurip.this.playlists.clear();
+                if (playlists != null) {
+                    playlists.clear();
                 }
                 // Pseudo playlist for recently added songs, always first
                 playlistobj playlistobj = new playlistobj();
                 // Nothing in this class looks index 0 up by this id; clicks at index 0 take their
                 // own branch before any id is read.
                 playlistobj.setId(1000001L);
-                playlistobj.setname(F_playKurip.this.getString(R.string.recently_added));
-                F_playKurip.this.playlists.add(playlistobj);
-                F_playKurip.this.playlists.addAll((ArrayList) obj);
+                playlistobj.setname(getString(R.string.recently_added));
+                playlists.add(playlistobj);
+                playlists.addAll((ArrayList) obj);
                 // The adapter is rebuilt on every load around the refreshed list.
-                adapter_playlist_recyclerview adapter_playlist_recyclerview = new adapter_playlist_recyclerview(F_playKurip.this.getActivity(), F_playKurip.this.playlists);
+                adapter_playlist_recyclerview adapter_playlist_recyclerview = new adapter_playlist_recyclerview(getActivity(), playlists);
                 adapter_playlist_recyclerview.setFolderColor(MyApplication.getSecColor());
-                F_playKurip.this.recyclerView.setAdapter(adapter_playlist_recyclerview);
+                recyclerView.setAdapter(adapter_playlist_recyclerview);
             }
         }
     }
