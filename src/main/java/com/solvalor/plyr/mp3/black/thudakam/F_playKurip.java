@@ -91,7 +91,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                     // The outer index is copied for the dialog callbacks, whose own parameter i
                     // shadows it.
                     final int position = i;
-                    String string = ((playlistobj) playlists.get(i)).getName();
+                    String string = playlists.get(i).getName();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                     builder.setTitle(string);
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     try {
                                         // The playlist id goes as a string in the same "playlist"
                                         // extra that index 0 fills with "rcntly_aded".
-                                        startActivity(new Intent(getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", ((playlistobj) playlists.get(position)).getId().toString()));
+                                        startActivity(new Intent(getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", playlists.get(position).getId().toString()));
                                         break;
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -125,7 +125,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                         new Handler().post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                Sangethasahayam.playPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId());
+                                                Sangethasahayam.playPlaylist(getActivity(), playlists.get(position).getId());
                                             }
                                         });
                                         break;
@@ -140,7 +140,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                             // Mode 2 here and 3 in the next case match the "play
                                             // next" and "add to queue" labels. F_recent_songs
                                             // passes the same codes for the same labels.
-                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId()), 2);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), playlists.get(position).getId()), 2);
                                         }
                                     });
                                     break;
@@ -148,7 +148,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId()), 3);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), playlists.get(position).getId()), 3);
                                         }
                                     });
                                     break;
@@ -156,12 +156,12 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Sangethasahayam.ayakkukaPlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId());
+                                            Sangethasahayam.ayakkukaPlaylist(getActivity(), playlists.get(position).getId());
                                         }
                                     });
                                     break;
                                 case 5:
-                                    playKurippSahayam.renamePlaylist(getActivity(), ((playlistobj) playlists.get(position)).getId(), new playKurippSahayam.OnPlaylistEventListener() {
+                                    playKurippSahayam.renamePlaylist(getActivity(), playlists.get(position).getId(), new playKurippSahayam.OnPlaylistEventListener() {
                                         @Override
                                         public final void onEvent() {
                                             // After a rename the whole list is reloaded from
@@ -173,7 +173,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                 case 6:
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                                     builder.setTitle(R.string.delete);
-                                    builder.setMessage(((playlistobj) playlists.get(position)).getName());
+                                    builder.setMessage(playlists.get(position).getName());
                                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -187,7 +187,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                             // at the same index is dropped from the local list
                                             // without a reload. Every later entry shifts down by
                                             // one index.
-                                            getActivity().getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, ((playlistobj) playlists.get(position)).getId().longValue()), null, null);
+                                            getActivity().getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlists.get(position).getId()), null, null);
                                             playlists.remove(position);
                                             F_playKurip.this.recyclerView.getAdapter().notifyDataSetChanged();
                                             dialogInterface.dismiss();

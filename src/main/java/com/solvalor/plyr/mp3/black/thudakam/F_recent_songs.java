@@ -199,13 +199,13 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
             public final void onItemClicked(RecyclerView recyclerView, final int i, View view) {
                 if (inActionMode) {
                     // Toggle selection; leaving action mode when nothing is selected
-                    if (selectedPositions.contains(Integer.valueOf(i))) {
+                    if (selectedPositions.contains(i)) {
                         selectedPositions.remove(Integer.valueOf(i));
                         if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedPositions.add(Integer.valueOf(i));
+                        selectedPositions.add(i);
                     }
                     ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
                     return;
@@ -231,13 +231,13 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     showActionMenu();
                 }
                 if (selectedPositions != null) {
-                    if (selectedPositions.contains(Integer.valueOf(i))) {
+                    if (selectedPositions.contains(i)) {
                         selectedPositions.remove(Integer.valueOf(i));
                         if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedPositions.add(Integer.valueOf(i));
+                        selectedPositions.add(i);
                     }
                     ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
                     // The collapsing effect turns on when the selection first reaches one item,
