@@ -137,10 +137,10 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            // Mode 2 here and 3 in the next case match the "play
+                                            // NEXT here and mode 3 in the next case match the "play
                                             // next" and "add to queue" labels. F_recent_songs
                                             // passes the same codes for the same labels.
-                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), playlists.get(position).getId()), 2);
+                                            Sangethasahayam.addToCurrentPlaylist(getActivity(), Sangethasahayam.getSongListForPlaylist(getActivity(), playlists.get(position).getId()), MediaPlaybackService.NEXT);
                                         }
                                     });
                                     break;

@@ -116,9 +116,9 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                             });
                             break;
                         case 1:
-                            // Mode 2 means play next and mode 3 add to queue, the same codes the
+                            // NEXT means play next and mode 3 add to queue, the same codes the
                             // playlist fragment uses.
-                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, 2);
+                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, MediaPlaybackService.NEXT);
                             break;
                         case 2:
                             Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, 3);
@@ -184,9 +184,9 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         View inflate = layoutInflater.inflate(R.layout.fra_album, viewGroup, false);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.rv);
         RecyclerViewFastScroller recyclerViewFastScroller = (RecyclerViewFastScroller) inflate.findViewById(R.id.fastscroller);
-        // 8 is View.GONE. The scroller is still wired to the list below even when hidden.
+        // The scroller is still wired to the list below even when hidden.
         if (!MainActivity.isApi11) {
-            recyclerViewFastScroller.setVisibility(8);
+            recyclerViewFastScroller.setVisibility(View.GONE);
         }
         recyclerViewFastScroller.setRecyclerView(this.recyclerView);
         recyclerViewFastScroller.setViewsToUse(R.layout.fast_scrol_thumb, R.id.fastscroller_bubble, R.id.fastscroller_handle);
