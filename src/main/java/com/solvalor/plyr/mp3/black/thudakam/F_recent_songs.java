@@ -86,8 +86,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
      * add to queue, 3 add all to queue, 4 add to playlist, 5 send, 6 delete, 7 cut, 8 search, 9
      * ringtone, 10 details.
      */
-    public void menuClicked(View view, int i) {
-        final int position = i;
+    public void menuClicked(View view, final int position) {
         String[] items = new String[]{getResources().getString(R.string.play), getResources().getString(R.string.playnext), getResources().getString(R.string.addtoqueue), getResources().getString(R.string.addtoqueueall), getResources().getString(R.string.addtoplaylist), getResources().getString(R.string.send), getResources().getString(R.string.delete), getResources().getString(R.string.cut), getResources().getString(R.string.search_hint), getResources().getString(R.string.setasringtone), getResources().getString(R.string.details)};
         final Cursor cursor = ((adapter_details_recyclerview) this.recyclerView.getAdapter()).getCursor();
         // A null or empty cursor shows no popup.
@@ -100,8 +99,8 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
             }
             // Title and id are copied into finals now, so later cursor moves do not change what
             // the popup acts on.
-            final String string = cursor.getString(cursor.getColumnIndex("title"));
-            final long j = cursor.getLong(cursor.getColumnIndex("_id"));
+            final String title = cursor.getString(cursor.getColumnIndex("title"));
+            final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
             animatedPopUp popUp = new animatedPopUp(getActivity(), view.findViewById(R.id.img_menu), items);
             popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
                 public final void onPopUpClicked(View view, int i) {
@@ -118,10 +117,10 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                         case 1:
                             // NEXT means play next and mode 3 add to queue, the same codes the
                             // playlist fragment uses.
-                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, MediaPlaybackService.NEXT);
+                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{songId}, MediaPlaybackService.NEXT);
                             break;
                         case 2:
-                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{j}, 3);
+                            Sangethasahayam.addToCurrentPlaylist(getActivity(), new long[]{songId}, 3);
                             break;
                         case 3:
                             new Handler().post(new Runnable() {
@@ -131,25 +130,25 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                             });
                             break;
                         case 4:
-                            Sangethasahayam.addToPlaylist(getActivity(), new long[]{j});
+                            Sangethasahayam.addToPlaylist(getActivity(), new long[]{songId});
                             break;
                         case 5:
-                            Sangethasahayam.sendSongbyId(getActivity(), new long[]{j});
+                            Sangethasahayam.sendSongbyId(getActivity(), new long[]{songId});
                             break;
                         case 6:
-                            Sangethasahayam.deleteSongsByIds(getActivity(), new long[]{j});
+                            Sangethasahayam.deleteSongsByIds(getActivity(), new long[]{songId});
                             break;
                         case 7:
-                            Sangethasahayam.cutSong(getActivity(), j);
+                            Sangethasahayam.cutSong(getActivity(), songId);
                             break;
                         case 8:
-                            Sangethasahayam.songThirayukaIntentil(getActivity(), j);
+                            Sangethasahayam.songThirayukaIntentil(getActivity(), songId);
                             break;
                         case 9:
-                            Sangethasahayam.setRingtone(getActivity(), j, string);
+                            Sangethasahayam.setRingtone(getActivity(), songId, title);
                             break;
                         case 10:
-                            Sangethasahayam.getSongDetailsFrmId(getActivity(), j);
+                            Sangethasahayam.getSongDetailsFrmId(getActivity(), songId);
                             break;
                     }
                 }
@@ -181,9 +180,9 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fra_album, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.rv);
-        RecyclerViewFastScroller recyclerViewFastScroller = (RecyclerViewFastScroller) inflate.findViewById(R.id.fastscroller);
+        View rootView = layoutInflater.inflate(R.layout.fra_album, viewGroup, false);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
+        RecyclerViewFastScroller recyclerViewFastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
         // The scroller is still wired to the list below even when hidden.
         if (!MainActivity.isApi11) {
             recyclerViewFastScroller.setVisibility(View.GONE);
@@ -196,18 +195,18 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         // survive a reload.
         this.selectedPositions = new ArrayList<>();
         ItemClickSupport.addTo(this.recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
-            public final void onItemClicked(RecyclerView recyclerView, final int i, View view) {
+            public final void onItemClicked(RecyclerView recyclerView, final int position, View view) {
                 if (inActionMode) {
                     // Toggle selection; leaving action mode when nothing is selected
-                    if (selectedPositions.contains(i)) {
-                        selectedPositions.remove(Integer.valueOf(i));
+                    if (selectedPositions.contains(position)) {
+                        selectedPositions.remove(Integer.valueOf(position));
                         if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedPositions.add(i);
+                        selectedPositions.add(position);
                     }
-                    ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
+                    ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(position);
                     return;
                 }
                 final Cursor cursor = ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).getCursor();
@@ -216,7 +215,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     // song in the cursor from the tapped position.
                     new Handler().post(new Runnable() {
                         public final void run() {
-                            Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), i);
+                            Sangethasahayam.playAll(getActivity(), Sangethasahayam.getSongsIdsFromCursor(getActivity(), cursor), position);
                         }
                     });
                 }
@@ -225,21 +224,21 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         // The first long press enters selection mode. Each long press toggles its row, just as
         // taps do once the mode is on.
         ItemClickSupport.addTo(this.recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
-            public final boolean onItemLongClicked(RecyclerView recyclerView, int i, View view) {
+            public final boolean onItemLongClicked(RecyclerView recyclerView, int position, View view) {
                 if (!inActionMode) {
                     inActionMode = true;
                     showActionMenu();
                 }
                 if (selectedPositions != null) {
-                    if (selectedPositions.contains(i)) {
-                        selectedPositions.remove(Integer.valueOf(i));
+                    if (selectedPositions.contains(position)) {
+                        selectedPositions.remove(Integer.valueOf(position));
                         if (selectedPositions.size() <= 0) {
                             clearSelection();
                         }
                     } else {
-                        selectedPositions.add(i);
+                        selectedPositions.add(position);
                     }
-                    ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(i);
+                    ((adapter_details_recyclerview) F_recent_songs.this.recyclerView.getAdapter()).refreshPos(position);
                     // The collapsing effect turns on when the selection first reaches one item,
                     // and clearSelection turns it off again.
                     if (selectedPositions.size() == 1) {
@@ -249,7 +248,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                 return true;
             }
         });
-        return inflate;
+        return rootView;
     }
 
     public void onDestroy() {
@@ -317,7 +316,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
         }
 
         protected final void onPostExecute(Object obj) {
-            int i = 0;
+            int offset = 0;
             super.onPostExecute(obj);
             if (!isCancelled() && obj != null) {
                 // Remember the scroll position so it survives the adapter swap
@@ -329,13 +328,13 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                     firstVisible = layoutManager.findFirstVisibleItemPosition();
                     View childAt = recyclerView.getChildAt(0);
                     if (childAt != null) {
-                        i = childAt.getTop() - recyclerView.getPaddingTop();
+                        offset = childAt.getTop() - recyclerView.getPaddingTop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure the offset becomes -1, so a position read before the failure is
                     // still restored.
-                    i = -1;
+                    offset = -1;
                 }
                 // The replaced adapter's cursor is closed.
                 if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
@@ -346,7 +345,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                 // findFirstVisibleItemPosition returns -1 when nothing is shown, and no scroll is
                 // restored then.
                 if (firstVisible != -1) {
-                    layoutManager.scrollToPositionWithOffset(firstVisible, i);
+                    layoutManager.scrollToPositionWithOffset(firstVisible, offset);
                 }
             }
         }
