@@ -79,21 +79,18 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
 
         ItemClickSupport.addTo(this.recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
-            public final void onItemClicked(RecyclerView recyclerView, int i, View view) {
+            public final void onItemClicked(RecyclerView recyclerView, final int position, View view) {
                 // Position 0 is the built-in "recently added" entry
-                if (i == 0) {
+                if (position == 0) {
                     try {
                         startActivity(new Intent(getActivity(), ActivityTrack.class).setAction(Intent.ACTION_EDIT).putExtra("playlist", "rcntly_aded"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (i > 0 && i < playlists.size()) {
-                    // The outer index is copied for the dialog callbacks, whose own parameter i
-                    // shadows it.
-                    final int position = i;
-                    String string = playlists.get(i).getName();
+                } else if (position > 0 && position < playlists.size()) {
+                    String name = playlists.get(position).getName();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
-                    builder.setTitle(string);
+                    builder.setTitle(name);
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -241,11 +238,11 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                         queryPlaylists.close();
                         return null;
                     }
-                    long j = queryPlaylists.getLong(0);
-                    String string = queryPlaylists.getString(1);
+                    long id = queryPlaylists.getLong(0);
+                    String name = queryPlaylists.getString(1);
                     playlistobj playlistobj = new playlistobj();
-                    playlistobj.setId(j);
-                    playlistobj.setname(string);
+                    playlistobj.setId(id);
+                    playlistobj.setname(name);
                     arrayList.add(playlistobj);
                 }
                 queryPlaylists.close();
