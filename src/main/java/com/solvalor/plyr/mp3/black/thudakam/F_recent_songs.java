@@ -264,7 +264,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.action_addtoplaylist:
             case R.id.action_addtoqueue:
@@ -283,17 +283,17 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                         }
                     });
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.action_modecancel:
                 clearSelection();
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z;
+        return handled;
     }
 
     public void refreshAsynchTask() {
