@@ -44,9 +44,9 @@ final class MyAdapter extends ArrayAdapter<String> {
 			img.setId(position);
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (moreClickListener != null)
-						moreClickListener.onItemLongClicked(arg0);
+						moreClickListener.onItemLongClicked(v);
 				}
 			});
 		} else
