@@ -297,10 +297,10 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object cursor) {
+            super.onPostExecute(cursor);
             // A cancelled load or a null cursor leaves the current adapter in place.
-            if (isCancelled() || o == null) {
+            if (isCancelled() || cursor == null) {
                 return;
             }
             // Setting a new adapter resets the scroll, so the first visible row and its offset are
@@ -320,7 +320,7 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
             // Every load builds a new adapter around the same selectedAlbums list, so selections
             // survive a reload or a sort change. The replaced adapter's cursor is closed.
             if (recyclerView.getAdapter() != null) ((adapter_album_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-            adapter_album_recyclerview adapter = new adapter_album_recyclerview(getActivity(), ((Cursor) o), selectedAlbums);
+            adapter_album_recyclerview adapter = new adapter_album_recyclerview(getActivity(), ((Cursor) cursor), selectedAlbums);
             adapter.setMmenuClick(F_lib_abm_grid.this);
             recyclerView.setAdapter(adapter);
 
@@ -330,9 +330,9 @@ public class F_lib_abm_grid extends Fragment implements adapter_album_recyclervi
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object cursor) {
             // A cancelled load's cursor is not shown, so it is closed here.
-            if (o != null) ((Cursor) o).close();
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 }

@@ -351,10 +351,10 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object cursor) {
+            super.onPostExecute(cursor);
             // A null cursor leaves the current adapter and list in place.
-            if (!isCancelled() && o != null) {
+            if (!isCancelled() && cursor != null) {
                 // Keeps the scroll place across the adapter swap. Example: first visible item 12
                 // with top at 40 and top padding 16 gives scrollToPositionWithOffset(12, 24).
                 int oldPosition = -1;
@@ -373,7 +373,7 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
                 }
                 // The replaced adapter's cursor is closed.
                 if (recyclerView.getAdapter() != null) ((adapter_artist_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-                adapter_artist_recyclerview adapter_arti_recycler = new adapter_artist_recyclerview(getActivity(), (Cursor) o, selectedArtists);
+                adapter_artist_recyclerview adapter_arti_recycler = new adapter_artist_recyclerview(getActivity(), (Cursor) cursor, selectedArtists);
                 adapter_arti_recycler.setFolderColor(MyApplication.getSecColor());
                 adapter_arti_recycler.setMmenuClick(F_lib_atst_list.this);
                 recyclerView.setAdapter(adapter_arti_recycler);
@@ -386,9 +386,9 @@ public class F_lib_atst_list extends Fragment implements adapter_artist_recycler
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object cursor) {
             // A cancelled load's cursor is not shown, so it is closed here.
-            if (o != null) ((Cursor) o).close();
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 }

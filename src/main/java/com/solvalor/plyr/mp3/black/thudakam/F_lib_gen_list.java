@@ -213,10 +213,10 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object cursor) {
+            super.onPostExecute(cursor);
             // A null cursor leaves the current adapter in place.
-            if (!isCancelled() && o != null) {
+            if (!isCancelled() && cursor != null) {
                 int oldPosition = -1;
                 int offset = 0;
                 try {
@@ -235,7 +235,7 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
                 // No popup hook is set on this adapter; the popup is opened from the long press in
                 // onCreateView. The replaced adapter's cursor is closed.
                 if (recyclerView.getAdapter() != null) ((adapter_genres_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-                adapter_genres_recyclerview adapter_gen_recyclerview = new adapter_genres_recyclerview(getActivity(), (Cursor) o);
+                adapter_genres_recyclerview adapter_gen_recyclerview = new adapter_genres_recyclerview(getActivity(), (Cursor) cursor);
                 adapter_gen_recyclerview.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(adapter_gen_recyclerview);
                 if (oldPosition != -1) {
@@ -245,9 +245,9 @@ public class F_lib_gen_list extends Fragment implements Sangethasahayam.Defs {
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onCancelled(Object cursor) {
             // A cancelled load's cursor is not shown, so it is closed here.
-            if (o != null) ((Cursor) o).close();
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 }

@@ -102,8 +102,8 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                     // labels means renumbering the cases.
                     builder.setItems(new String[]{getActivity().getResources().getString(R.string.edit), getActivity().getResources().getString(R.string.play), getActivity().getResources().getString(R.string.playnext), getActivity().getResources().getString(R.string.addtoqueue), getActivity().getResources().getString(R.string.send), getActivity().getResources().getString(R.string.rename), getActivity().getResources().getString(R.string.delete)}, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case 0:
                                     try {
                                         // The playlist id goes as a string in the same "playlist"
@@ -250,11 +250,11 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
             return arrayList;
         }
 
-        protected final void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected final void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Both checks are needed. A cancelled task must not overwrite a newer load, and a null
             // result means no cursor was returned.
-            if (!isCancelled() && obj != null) {
+            if (!isCancelled() && result != null) {
                 if (playlists != null) {
                     playlists.clear();
                 }
@@ -265,7 +265,7 @@ public class F_playKurip extends Fragment implements Sangethasahayam.Defs {
                 playlistobj.setId(1000001L);
                 playlistobj.setname(getString(R.string.recently_added));
                 playlists.add(playlistobj);
-                playlists.addAll((ArrayList) obj);
+                playlists.addAll((ArrayList) result);
                 // The adapter is rebuilt on every load around the refreshed list.
                 adapter_playlist_recyclerview adapter_playlist_recyclerview = new adapter_playlist_recyclerview(getActivity(), playlists);
                 adapter_playlist_recyclerview.setFolderColor(MyApplication.getSecColor());

@@ -103,8 +103,8 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
             final long songId = cursor.getLong(cursor.getColumnIndex("_id"));
             animatedPopUp popUp = new animatedPopUp(getActivity(), view.findViewById(R.id.img_menu), items);
             popUp.setOnPopupClickListener(new animatedPopUp.OnPopupClickListener() {
-                public final void onPopUpClicked(View view, int i) {
-                    switch (i) {
+                public final void onPopUpClicked(View view, int which) {
+                    switch (which) {
                         case 0:
                             new Handler().post(new Runnable() {
                                 public final void run() {
@@ -315,10 +315,10 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
             return Sangethasahayam.getRecentSongCursor(getActivity());
         }
 
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object cursor) {
             int offset = 0;
-            super.onPostExecute(obj);
-            if (!isCancelled() && obj != null) {
+            super.onPostExecute(cursor);
+            if (!isCancelled() && cursor != null) {
                 // Remember the scroll position so it survives the adapter swap
                 int firstVisible = -1;
                 // The offset is the first child's top minus the top padding, e.g. top -30 with
@@ -338,7 +338,7 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
                 }
                 // The replaced adapter's cursor is closed.
                 if (recyclerView.getAdapter() != null) ((adapter_details_recyclerview) recyclerView.getAdapter()).changeCursor(null);
-                adapter_details_recyclerview adapter_details_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) obj, selectedPositions);
+                adapter_details_recyclerview adapter_details_recyclerview = new adapter_details_recyclerview(getActivity(), (Cursor) cursor, selectedPositions);
                 adapter_details_recyclerview.setMmenuClick(F_recent_songs.this);
                 adapter_details_recyclerview.setFolderColor(MyApplication.getSecColor());
                 recyclerView.setAdapter(adapter_details_recyclerview);
@@ -350,9 +350,9 @@ public class F_recent_songs extends Fragment implements adapter_details_recycler
             }
         }
 
-        protected final void onCancelled(Object obj) {
+        protected final void onCancelled(Object cursor) {
             // A cancelled load's cursor is not shown, so it is closed here.
-            if (obj != null) ((Cursor) obj).close();
+            if (cursor != null) ((Cursor) cursor).close();
         }
     }
 }
