@@ -227,7 +227,7 @@ public class abyutils {
         if (MediaPlaybackService.ismarshmallowLater) {
             int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(new Intent(context, A_sammatham.class));
+                Intent intent = new Intent(context, A_sammatham.class);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("what_permission", 2424);
@@ -246,7 +246,7 @@ public class abyutils {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // A non-Activity context cannot start an activity without a new task. Unlike the
                 // Activity overload, this one finishes nothing.
-                Intent intent = new Intent(new Intent(context, A_sammatham.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(context, A_sammatham.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putInt("what_permission", 2424);
                 intent.putExtras(bundle);
